@@ -244,6 +244,7 @@ implements Runnable {
     private static byte[][] chunkBlob;
     public static Hashtable chunkIndexMap;
     public static DataInputStream currentStream;
+    public static boolean largeMemory;
 
     public GameWorld(GloftAS44 midlet) {
         this.setFullScreenMode(true);
@@ -3864,6 +3865,10 @@ implements Runnable {
         if (difficulty != 0 && sound > pendingSound) {
             pendingLoad = sound;
         }
+    }
+
+    static void afterLoad() {
+        levelLoaded = true;
     }
 
     public static void startLoader() {

@@ -38,7 +38,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
      */
     public final void playerUpdate(Player player, String event, Object eventData) {
         try {
-        if ((event == PlayerListener.END_OF_MEDIA || event.equals(PlayerListener.ERROR)) && GameWorld.currentSound != 1 && GameWorld.currentSound != 2) {
+        if ((event == PlayerListener.END_OF_MEDIA || event.equals(PlayerListener.ERROR)) && GameWorld.pendingSound != 1 && GameWorld.pendingSound != 2) {
             stopSound();
         }
         } catch (Exception ex) {
@@ -93,13 +93,13 @@ public final class SoundPlayer extends Thread implements PlayerListener {
             // -2 selects the second file, which holds two sounds; its offsets go into slots 5 and
             // 6 of subOffs, so its ids are expected to be 4 and 5.
             if (base == -2) {
-                sounds = GameWorld.sound1Ids;
+                sounds = GameWorld.soundIdsA;
                 start = 0;
                 maxIdx = sounds.length;
                 NR_SOUNDS = 2;
                 path = "/sound1.bin";
             } else {
-                sounds = GameWorld.soundIds;
+                sounds = GameWorld.soundIdsB;
                 start = base;
                 maxIdx = sounds.length;
                 NR_SOUNDS = 4;
@@ -137,7 +137,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
                 }
             }
 
-            GameWorld.currentSound = -1;
+            GameWorld.pendingSound = -1;
             
             // create a MIDI player for each listed sound
             for (int i = start; i < maxIdx; i++) {
@@ -198,12 +198,12 @@ public final class SoundPlayer extends Thread implements PlayerListener {
      * higher ids take priority and a lower id is dropped while a higher one is active.
      */
     public final void playSound(int id) {
-        if (GameWorld.volume == 0) {
+        if (GameWorld.difficulty == 0) {
             return;
         }
 
 
-        if (id > GameWorld.currentSound) {
+        if (id > GameWorld.pendingSound) {
             Player p;
 
             try {
@@ -213,7 +213,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
                     volumeControl = (VolumeControl)((Controllable)p).getControl("VolumeControl");
                     // The level is set before start, then raised to volume * volumeScale after
                     // start. For example, volume 3 gives 99.
-                    volumeControl.setLevel(GameWorld.volume);
+                    volumeControl.setLevel(GameWorld.difficulty);
                     p.addPlayerListener(this);
                     if (id == 1) {
                         // Id 1 loops until it is stopped, and END_OF_MEDIA does not stop ids 1 and
@@ -222,8 +222,8 @@ public final class SoundPlayer extends Thread implements PlayerListener {
                     }
                     p.start();
                     
-                    GameWorld.currentSound = id;
-                    volumeControl.setLevel(GameWorld.volume * volumeScale);
+                    GameWorld.pendingSound = id;
+                    volumeControl.setLevel(GameWorld.difficulty * volumeScale);
 
                 }
             } catch (Exception e) {
@@ -238,7 +238,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
      * exception.
      */
     public final void stopSound() {
-        int i = GameWorld.currentSound;
+        int i = GameWorld.pendingSound;
         if (i >= 0) {
             if (players == null) {
                 return;
@@ -266,7 +266,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
                     ex1.printStackTrace();
                 }
                 
-                GameWorld.currentSound = -1;
+                GameWorld.pendingSound = -1;
                 
             } catch (Exception e) {
             }

@@ -261,14 +261,14 @@ final class Sprite {
     }
 
     // width of the image used by the first part of an entry
-    final int getFirstPartWidth(int idx) {
+    final int getPartWidth(int idx) {
         int ptr = partOffsets[idx] << 2;
         int img = partData[ptr] & 0xff;
         return frameSizes[img << 1];
     }
 
     // height of the image used by the first part of an entry
-    final int getFirstPartHeight(int idx) {
+    final int getPartHeight(int idx) {
         int ptr = partOffsets[idx] << 2;
         int img = partData[ptr] & 0xff;
         return frameSizes[(img << 1) + 1];
@@ -430,7 +430,7 @@ final class Sprite {
         return pixels;
     }
 
-    final void setFrame(int fm) {
+    final void setPalette(int fm) {
         this.currentFrame = fm;
     }
     

@@ -1,0 +1,124 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the built MIDlet jar in MicroEmulator's Headless launcher inside the test's JVM (one game a
+ * JVM: surefire forks one for each test class) and reaches GameWorld through the MIDlet's class
+ * loader.
+ */
+final class Phone {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    private static Class<?> world;
+    private static Object canvas;
+
+    private Phone() {
+    }
+
+    static synchronized void start() throws Exception {
+        if (world != null) {
+            return;
+        }
+        Headless.main(new String[] {"--rms", "memory", "target/airstrike.jar"});
+        long end = System.currentTimeMillis() + 20000;
+        while (MIDletBridge.getCurrentMIDlet() == null || getStatic("GloftAS44", "version") == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the MIDlet did not start");
+            }
+            Thread.sleep(20);
+        }
+        world = loader().loadClass("GameWorld");
+        canvas = javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+    }
+
+    static ClassLoader loader() {
+        return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    static Object getStatic(String className, String name) throws Exception {
+        Field f = loader().loadClass(className).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static void setStatic(String className, String name, Object value) throws Exception {
+        Field f = loader().loadClass(className).getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static Object get(String name) throws Exception {
+        return getStatic("GameWorld", name);
+    }
+
+    static int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    static void set(String name, Object value) throws Exception {
+        setStatic("GameWorld", name, value);
+    }
+
+    static Object field(Object object, String name) throws Exception {
+        Field f = object.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(object);
+    }
+
+    static Object call(String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = world.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
+    private static void event(String method, int keyCode) throws Exception {
+        Method m = world.getDeclaredMethod(method, int.class);
+        m.setAccessible(true);
+        m.invoke(canvas, keyCode);
+    }
+
+    /** Presses and releases a key, then lets the game see it. */
+    static void key(int keyCode) throws Exception {
+        long frame = frame();
+        event("keyPressed", keyCode);
+        waitFrames(frame, 2);
+        event("keyReleased", keyCode);
+        waitFrames(frame(), 1);
+    }
+
+    /** Holds a key down for some frames. */
+    static void hold(int keyCode, int frames) throws Exception {
+        event("keyPressed", keyCode);
+        waitFrames(frame(), frames);
+        event("keyReleased", keyCode);
+        waitFrames(frame(), 1);
+    }
+
+    static long frame() throws Exception {
+        return ((Long) get("frameCounter")).longValue();
+    }
+
+    static void waitFrames(long from, int frames) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (frame() < from + frames && frame() >= from && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void await(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(10);
+        }
+    }
+}
