@@ -3159,7 +3159,7 @@ implements Runnable {
 
     private static void updateMenuScreen2() {
         GameWorld.setClipRect(graphics, 0, 0, 176, 204);
-        int[] colors = new int[]{};
+        int[] colors = new int[]{0x000820, 0x001030, 0x001840, 0x002050, 0x082860, 0x103070, 0x183880, 0x204090, 0x2848A0};
         int y = 8;
         for (int band = 0; band < 18; ++band) {
             graphics.setColor(colors[band < 9 ? band : 17 - band]);
@@ -3789,13 +3789,13 @@ implements Runnable {
                 for (int i = 0; i < 10; ++i) {
                     saveData[53 + i * 12] = 1;
                     saveData[53 + i * 12 + 1] = (byte)(Math.abs(random.nextInt()) % 3);
-                    char[][] defaultNames = new char[][]{};
+                    char[][] defaultNames = new char[][]{"FALCON".toCharArray(), "HORNET".toCharArray(), "RAPTOR".toCharArray(), "CONDOR".toCharArray(), "SHRIKE".toCharArray(), "BANDIT".toCharArray(), "VORTEX".toCharArray(), "OSPREY".toCharArray(), "KESTRL".toCharArray(), "GRIFON".toCharArray()};
                     byte[] nameBytes = new byte[6];
                     for (int j = 0; j < 6; ++j) {
                         nameBytes[j] = (byte)defaultNames[i][j];
                     }
                     System.arraycopy(nameBytes, 0, saveData, 53 + i * 12 + 2, 6);
-                    int[] defaultScores = new int[]{};
+                    int[] defaultScores = new int[]{100000, 80000, 60000, 50000, 40000, 30000, 20000, 15000, 10000, 5000};
                     GameWorld.writeIntBE(saveData, 53 + i * 12 + 2 + 6, defaultScores[i]);
                 }
                 saveData[173] = 1;
@@ -3961,7 +3961,7 @@ implements Runnable {
             if (chunkBlob[index] != null) {
                 return;
             }
-            DataInputStream stream = new DataInputStream(new Object().getClass().getResourceAsStream(""));
+            DataInputStream stream = new DataInputStream(new Object().getClass().getResourceAsStream("/pack.bin"));
             int available = stream.available();
             chunkBlob[index] = new byte[available];
             stream.read(chunkBlob[index]);
@@ -4054,7 +4054,7 @@ implements Runnable {
         GameWorld.initChunkTable();
         chunkIndexMap = new Hashtable();
         try {
-            DataInputStream stream = new DataInputStream(new Object().getClass().getResourceAsStream(""));
+            DataInputStream stream = new DataInputStream(new Object().getClass().getResourceAsStream("/pack.idx"));
             int count = stream.readUnsignedByte();
             for (int i = 0; i < count; ++i) {
                 Integer index = new Integer(stream.readUnsignedByte());
@@ -4121,8 +4121,8 @@ implements Runnable {
         animations = new Sprite[37];
         mainLoopEnabled = true;
         platformUrl = null;
-        emptyBytes = new byte[]{};
-        emptyIntTable = new int[][]{};
+        emptyBytes = new byte[]{16, 7, 22};
+        emptyIntTable = new int[][]{{12, 19, 6, 14, 23, 27, 3}, {12, 19, 17, 9, 11, 13, 23, 14, 15, 2}, {12, 19, 17, 6, 24, 27, 20, 31, 10, 32, 25, 26}, {12, 19, 6, 15, 14, 35, 25, 26}, {12, 19, 17, 6, 9, 11, 20, 23, 27}, {12, 19, 15, 6, 17, 11, 13, 32, 24, 34}};
         menuStep = -2;
         firstLoad = true;
         appIcon = null;
@@ -4142,22 +4142,22 @@ implements Runnable {
         scrollText = null;
         hintX = 176;
         hintXAlt = -54;
-        alphaTable = new int[]{};
+        alphaTable = new int[]{-1, 15, 16, -1, -1, 15};
         hudDirty = true;
-        healthBarBg = new int[]{};
-        healthBarFg = new int[]{};
+        healthBarBg = new int[]{0x00404040, 0x05202020, 0x00404040};
+        healthBarFg = new int[]{0x0080FF80, 0x0500C000, 0x00008000};
         loadIndex = 0;
         splashLoading = false;
         stepPhase = 0;
         savedLevel = 0;
         savedLevelRank = 0;
         emptyBytesA = new byte[]{};
-        emptyBytesB = new byte[]{};
+        emptyBytesB = new byte[]{-16, -16, 16, 16};
         emptyBytesC = new byte[]{};
         gameOver = false;
         rankPosition = 0;
-        comboKeysA = new int[]{};
-        comboKeysB = new int[]{};
+        comboKeysA = new int[]{512, 2048, 32768, 131072, 32768, 2048, 512};
+        comboKeysB = new int[]{524288, 512, 2048, 524288, 32768, 131072, 524288};
         comboIndex = 0;
         cheatOn = false;
         debugFlag = false;
@@ -4167,7 +4167,7 @@ implements Runnable {
         splashCount = 0;
         menuActive = true;
         resetFlag = false;
-        charMap = new byte[]{};
+        charMap = new byte[]{30, 32, 32, 32, 32, 32, 32, 32, 34, 36, 36, 36, 36, 40, 40, 40, 40, 35, 45, 46, 46, 46, 46, 46, 87, 46, 52, 52, 52, 52, 56, 47, 82, 64, 64, 64, 64, 64, 64, 64, 66, 68, 68, 68, 68, 72, 72, 72, 72, 67, 77, 78, 78, 78, 78, 78, 14, 78, 84, 84, 84, 84, 88, 79, 88};
         lineHeight = 11;
         textFinished = false;
         nameBuf = new char[6];
@@ -4175,7 +4175,7 @@ implements Runnable {
         lastTickMs = 0L;
         nameCharIdx = 0;
         nameDirty = false;
-        nameCharset = new char[]{};
+        nameCharset = new char[]{'A', 'D', 'G', 'J', 'M', 'P', 'T', 'W', '['};
         soundFlag = true;
         hintFlag = false;
         recordStore = null;

@@ -34,6 +34,19 @@ final class Phone {
         canvas = javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
     }
 
+    /** Starts the game if needed and goes through the start screens to the main menu. */
+    static void toMainMenu() throws Exception {
+        start();
+        if (getInt("screenState") == 3 && getInt("menuId") == 3 && getInt("splashMode") == 1) {
+            return;
+        }
+        await("the sound question", () -> getInt("screenState") == 2 && getInt("menuStep") == 0);
+        key(SOFT_LEFT);
+        await("the title", () -> getInt("screenState") == 3 && getInt("splashMode") == 0);
+        key(FIRE);
+        await("the main menu", () -> getInt("splashMode") == 1 && getInt("menuId") == 3);
+    }
+
     static ClassLoader loader() {
         return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
     }
