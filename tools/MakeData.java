@@ -123,6 +123,18 @@ public class MakeData {
         s[143] = "Confirm";
         s[144] = "Difficulty";
         s[145] = "Select stage";
+        s[146] = "Commander: A storm is coming in from the sea. Stay low.";
+        s[147] = "Pilot: I see a ship under the clouds. It is huge!";
+        s[148] = "Commander: That is their flagship. Sink it before the storm breaks.";
+        s[149] = "Pilot: Understood. Going in.";
+        s[150] = "Rival: So you made it across the sea. Impressive.";
+        s[151] = "Pilot: Who is this? Show yourself!";
+        s[152] = "Rival: Look down, pilot. My fortress on wheels is waiting for you.";
+        s[153] = "Pilot: Then I will bring it to a halt.";
+        s[154] = "Commander: This is it. The fortress is right ahead.";
+        s[155] = "Pilot: Their guns are everywhere. I will need all I have.";
+        s[156] = "Commander: Destroy the core and this war is over.";
+        s[157] = "Pilot: For everyone who flew before me. Attack!";
         s[171] = "Version ";
         s[172] = "AIRSTRIKE";
         s[173] = "(c) 2026 AirStrike Team";
@@ -746,6 +758,7 @@ public class MakeData {
         {{6, 0, 30, 2}, {-6, 0, 30, 1}, {-6, 0, 30, 1}, {6, 0, 30, 2}}, // 7 the ending's sway
         {{-16, 0, 200, -1}},                                        // 8 across to the left
         {{0, -4, 200, -1}},                                         // 9 slowly up
+        {{0, 8, 50, -1}},                                           // 10 down into view, then stay
     };
 
     static void writeMoves() throws IOException {
@@ -872,7 +885,7 @@ public class MakeData {
         }
     }
 
-    static final int FROZEN = 1, BLOCKING = 2, PINNED = 4;
+    static final int FROZEN = 1, BLOCKING = 2, PINNED = 4, PERSISTENT = 16;
     static final int MAP_COLS = 12;
     static final int[] MAP_ROWS = {110, 120, 120, 130, 130, 140};
 
@@ -931,14 +944,140 @@ public class MakeData {
         return s;
     }
 
-    /** The enemies of a stage, placed on the way up from the start (y falls as the camera climbs). */
+    /**
+     * The enemies of a stage, on the way up from the start (y falls as the camera climbs); each
+     * stage ends with a boss that must be destroyed. Stages 1, 2 and 5 have a dialog after which
+     * the stage's second part (and its sprites) is loaded.
+     */
     static void stageEnemies(Scene s, int stage, int bottom, List<byte[]> chunks) {
-        int kindA = new int[] {6, 17, 6, 17, 6, 17}[stage];
-        for (int wave = 0; wave < 6; wave++) {
-            int y = bottom - 220 - wave * 200;
-            int x = 40 + (wave * 37) % 110;
-            s.add(kindA, 1, 0, 3, x, y, 12, -1, 1, wave % 5, wave % 2);
+        int y = bottom - 260;
+        switch (stage) {
+            case 0:
+                chain(s, 6, 40, y, 3, 0, 0);
+                spawner(s, 96, y - 150, fighter(s, 17, 30, -10, 2, 1), fighter(s, 17, 146, -10, 3, 1));
+                turret(s, 9, 60, y - 330);
+                owner(s, 11, 120, y - 470);
+                chain(s, 6, 130, y - 620, 4, 1, 2);
+                spawner(s, 96, y - 800, fighter(s, 17, 40, -10, 0, 0), fighter(s, 17, 136, -10, 0, 0));
+                spawner(s, 96, 90, body23(s, 13, PERSISTENT, 10));
+                break;
+            case 1:
+                chain(s, 17, 40, y, 3, 0, 0);
+                turret(s, 11, 120, y - 160);
+                spawner(s, 96, y - 320, body23(s, 13, 0, 4));
+                owner(s, 13, 60, y - 480);
+                spawner(s, 96, y - 560, fighter(s, 9, 30, -10, 2, 1), fighter(s, 9, 146, -10, 3, 1));
+                dialog(s, y - 760, 146, 4, 1);
+                chain(s, 15, 50, y - 900, 3, 0, 1);
+                boss(s, 21, 96, 60, 3);
+                break;
+            case 2:
+                chain(s, 6, 40, y, 4, 0, 0);
+                spawner(s, 96, y - 150, fighter(s, 24, 30, -10, 2, 1), fighter(s, 17, 146, -10, 3, 1));
+                owner(s, 20, 100, y - 300);
+                chain(s, 31, 120, y - 450, 3, 1, 2);
+                spawner(s, 96, y - 600, fighter(s, 32, 88, -10, 4, 3));
+                dialog(s, y - 780, 150, 4, 1);
+                body25(s, 26, 96, 60, PERSISTENT, 3);
+                break;
+            case 3:
+                chain(s, 6, 40, y, 3, 0, 0);
+                turret(s, 9, 130, y - 150);
+                spawner(s, 96, y - 300, fighter(s, 15, 30, -10, 2, 1), fighter(s, 15, 146, -10, 3, 1));
+                sequence(s, y - 420, chunks);
+                chain(s, 6, 120, y - 600, 4, 1, 2);
+                turret(s, 9, 50, y - 750);
+                body35(s, 34, 96, 60, PERSISTENT, 3);
+                break;
+            case 4:
+                chain(s, 17, 40, y, 4, 0, 0);
+                owner(s, 11, 120, y - 150);
+                body25(s, 26, 70, y - 330, 0, 2);
+                chain(s, 6, 130, y - 480, 3, 1, 2);
+                spawner(s, 96, y - 620, fighter(s, 20, 30, -10, 2, 1), fighter(s, 9, 146, -10, 3, 1));
+                owner(s, 13, 60, y - 780);
+                spawner(s, 96, 90, body23(s, 13, PERSISTENT, 10));
+                break;
+            default:
+                chain(s, 6, 40, y, 4, 0, 0);
+                spawner(s, 96, y - 150, fighter(s, 15, 30, -10, 2, 1), fighter(s, 17, 146, -10, 3, 1));
+                owner(s, 13, 110, y - 300);
+                chain(s, 24, 120, y - 450, 3, 1, 2);
+                spawner(s, 96, y - 600, fighter(s, 32, 88, -10, 4, 3), fighter(s, 11, 40, -10, 0, 0));
+                dialog(s, y - 800, 154, 4, 1);
+                body35(s, 31, 96, 60, PERSISTENT, 3);
+                break;
         }
+    }
+
+
+    /** A chain (kind 6 or any other) heading count copies of itself, each dx, dy from the one before. */
+    static void chain(Scene s, int kind, int x, int y, int count, int move, int seq) {
+        s.add(kind, 1, PINNED, 3, x, y, 12, -1, 1, seq, move, count, 20, -16);
+    }
+
+    /** A frozen record a spawner brings, placed from the camera's top left. */
+    static int fighter(Scene s, int kind, int x, int y, int move, int seq) {
+        return s.add(kind, 1, FROZEN, 3, x, y, 12, -1, 1, seq, move);
+    }
+
+    /** Kind 2: brings up to four frozen records when the camera reaches it. */
+    static void spawner(Scene s, int x, int y, int... records) {
+        int[] attrs = {-1, -1, -1, -1};
+        System.arraycopy(records, 0, attrs, 0, records.length);
+        s.add(2, 0, 0, 3, x, y, 8, -1, -1, -1, -1, attrs);
+    }
+
+    /** Kind 14 riding on a ground vehicle (its target), aiming at the player. */
+    static void turret(Scene s, int vehicle, int x, int y) {
+        int target = s.add(vehicle, 0, FROZEN, 1, x, y, 14, -1, 2, -1, 9);
+        s.add(14, 0, 0, 2, x, y, 14, target, 1, 0, -1);
+    }
+
+    /** Kind 27 towing its target, which keeps its place below it. */
+    static void owner(Scene s, int childKind, int x, int y) {
+        int child = s.add(childKind, 0, FROZEN, 3, 0, 20, 12, -1, 1, 5, -1);
+        s.add(27, 1, 0, 3, x, y, 14, child, 2, -1, 1);
+    }
+
+    /** Kind 23, which only a spawner brings, shielded by five children of SpriteTable.hitBase health. */
+    static int body23(Scene s, int childKind, int flags, int move) {
+        int[] attrs = {0, 0, 0, 0, 0, 0, 0, 0, 0};
+        int[][] places = {{-16, -8}, {16, -8}, {-24, 8}, {24, 8}, {0, 16}};
+        for (int i = 0; i < 5; i++) {
+            attrs[4 + i] = s.add(childKind, 0, FROZEN, 3, places[i][0], places[i][1], 10, -1, 1, 3, -1);
+        }
+        return s.add(23, 0, FROZEN | flags, 3, 88, -16, 24, -1, 4, 1, move, attrs);
+    }
+
+    /** Kind 25, shielded by its children (attrs[1] and attrs[2..]). */
+    static void body25(Scene s, int childKind, int x, int y, int flags, int group) {
+        int a = s.add(childKind, 0, FROZEN, group, -20, 0, 12, -1, 2, 2, -1);
+        int b = s.add(childKind, 0, FROZEN, group, 20, 0, 12, -1, 2, 2, -1);
+        int c = s.add(childKind, 0, FROZEN, group, 0, 18, 12, -1, 2, 0, -1);
+        s.add(25, 0, flags, group, x, y, 24, -1, 4, 1, group == 3 ? 10 : -1, 0, a, b, c);
+    }
+
+    /** Kind 35, whose children (attrs[3..5]) stay active off the screen. */
+    static void body35(Scene s, int childKind, int x, int y, int flags, int group) {
+        int a = s.add(childKind, 0, FROZEN, group, -24, 6, 12, -1, 2, 2, -1);
+        int b = s.add(childKind, 0, FROZEN, group, 24, 6, 12, -1, 2, 2, -1);
+        int c = s.add(childKind, 0, FROZEN, group, 0, 22, 12, -1, 2, 4, -1);
+        s.add(35, 0, flags, group, x, y, 28, -1, 4, 3, 10, 0, 0, 0, a, b, c);
+    }
+
+    /** A boss of its own kind that comes down into view and stays until it is destroyed. */
+    static void boss(Scene s, int kind, int x, int y, int seq) {
+        s.add(kind, 2, PERSISTENT, 3, x, y, 20, -1, 4, seq, 10);
+    }
+
+    /** Kind 4 with action 0: a dialog of pages strings from textBase; load 1 runs the stage's extra load. */
+    static void dialog(Scene s, int y, int textBase, int pages, int load) {
+        s.add(4, 0, 0, 3, 96, y, 8, -1, -1, -1, -1, textBase, pages, load);
+    }
+
+    /** A scripted sequence: kind 4 with action 1, brought by a spawner. */
+    static void sequence(Scene s, int y, List<byte[]> chunks) {
     }
 
     // ------------------------------------------------------------------ pack

@@ -399,7 +399,7 @@ implements Runnable {
                             int chosenSlot = slotIndex;
                             GameWorld.resetSave();
                             slotIndex = chosenSlot;
-                            menuStep = 6;
+                            menuStep = 4;
                             playerSave[6] = (byte)slotIndex;
                             stepPhase = 0;
                             if (slotIndex == 3) {
@@ -4122,7 +4122,7 @@ implements Runnable {
         mainLoopEnabled = true;
         platformUrl = null;
         emptyBytes = new byte[]{16, 7, 22};
-        emptyIntTable = new int[][]{{12, 19, 6, 14, 23, 27, 3}, {12, 19, 17, 9, 11, 13, 23, 14, 15, 2}, {12, 19, 17, 6, 24, 27, 20, 31, 10, 32, 25, 26}, {12, 19, 6, 15, 14, 35, 25, 26}, {12, 19, 17, 6, 9, 11, 20, 23, 27}, {12, 19, 15, 6, 17, 11, 13, 32, 24, 34}};
+        emptyIntTable = new int[][]{{12, 19, 6, 17, 9, 14, 11, 27, 23, 13}, {12, 19, 17, 11, 14, 23, 13, 27, 9, 15}, {12, 19, 6, 24, 17, 27, 20, 31, 32, 25, 26}, {12, 19, 6, 9, 14, 15, 35, 34}, {12, 19, 17, 6, 11, 27, 25, 26, 20, 9, 13, 23}, {12, 19, 6, 15, 17, 13, 27, 24, 32, 11, 31}};
         menuStep = -2;
         firstLoad = true;
         appIcon = null;
@@ -4142,7 +4142,7 @@ implements Runnable {
         scrollText = null;
         hintX = 176;
         hintXAlt = -54;
-        alphaTable = new int[]{-1, 15, 16, -1, -1, 15};
+        alphaTable = new int[]{-1, 16, 15, -1, -1, 16};
         hudDirty = true;
         healthBarBg = new int[]{0x00404040, 0x05202020, 0x00404040};
         healthBarFg = new int[]{0x0080FF80, 0x0500C000, 0x00008000};

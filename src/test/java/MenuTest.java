@@ -103,6 +103,8 @@ public class MenuTest {
         Phone.key(Phone.FIRE);
         Phone.await("the difficulty choice", () -> Phone.getInt("screenState") == 16 && Phone.getInt("menuStep") == 1);
         Phone.key(Phone.FIRE);
+        Phone.await("the tutorial question", () -> Phone.getInt("menuStep") == 4);
+        Phone.key(Phone.SOFT_RIGHT);
         Phone.await("the stage select", () -> Phone.getInt("menuStep") == 6);
         byte[] save = (byte[]) Phone.get("playerSave");
         assertEquals(0, save[1] & 0x20);

@@ -31,7 +31,13 @@ final class Phone {
             Thread.sleep(20);
         }
         world = loader().loadClass("GameWorld");
-        canvas = javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        while (!world.isInstance(canvas)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game's Canvas is not shown");
+            }
+            Thread.sleep(20);
+            canvas = javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        }
     }
 
     /** Starts the game if needed and goes through the start screens to the main menu. */
@@ -45,6 +51,28 @@ final class Phone {
         await("the title", () -> getInt("screenState") == 3 && getInt("splashMode") == 0);
         key(FIRE);
         await("the main menu", () -> getInt("splashMode") == 1 && getInt("menuId") == 3);
+    }
+
+    /** From the main menu: a new game on normal, no tutorial, the first stage, until it plays. */
+    static void startStage() throws Exception {
+        toMainMenu();
+        key(FIRE);
+        await("the difficulty choice", () -> getInt("screenState") == 16 && getInt("menuStep") == 1);
+        key(FIRE);
+        await("the tutorial question", () -> getInt("menuStep") == 4);
+        key(SOFT_RIGHT);
+        await("the stage select", () -> getInt("menuStep") == 6);
+        key(FIRE);
+        await("the stage to play", () -> getInt("screenState") == 5);
+        set("slowFrames", Boolean.FALSE);
+    }
+
+    static Object actor(String name) throws Exception {
+        return get(name);
+    }
+
+    static int actorInt(Object actor, String name) throws Exception {
+        return ((Number) field(actor, name)).intValue();
     }
 
     static ClassLoader loader() {

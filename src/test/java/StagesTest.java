@@ -1,0 +1,41 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Each of the six stages loads its map, scene and sprites and plays, then is quit to the menu. */
+public class StagesTest {
+
+    @Test
+    public void everyStageLoadsAndPlays() throws Exception {
+        Phone.startStage();
+        for (int stage = 0; stage < 6; stage++) {
+            if (stage > 0) {
+                Phone.key(Phone.SOFT_LEFT);
+                Phone.await("the in-game menu", () -> Phone.getInt("menuId") == 15);
+                Phone.key(Phone.UP);
+                Phone.key(Phone.FIRE);
+                Phone.await("the quit question", () -> Phone.getInt("screenState") == 7);
+                Phone.key(Phone.FIRE);
+                Phone.await("the main menu", () -> Phone.getInt("screenState") == 3 && Phone.getInt("menuId") == 3);
+                Phone.key(Phone.FIRE);
+                Phone.await("the stage select", () -> Phone.getInt("screenState") == 16 && Phone.getInt("menuStep") == 6);
+                Phone.set("stage", stage);
+                Phone.key(Phone.FIRE);
+                Phone.await("stage " + stage + " to play", () -> Phone.getInt("screenState") == 5);
+            }
+            assertEquals(stage, Phone.getInt("stage"));
+            assertNotNull(Phone.get("tileMap"));
+            assertTrue(((Object[]) Phone.get("spriteChunks")) != null);
+            Object[] animations = (Object[]) Phone.get("animations");
+            for (int entry : ((int[][]) Phone.get("emptyIntTable"))[stage]) {
+                assertNotNull("sprite " + (entry & 0xFF), animations[entry & 0xFF]);
+            }
+            int cameraY = Phone.getInt("cameraY");
+            Phone.setStatic("GameActor", "hurt", Boolean.FALSE);
+            Phone.waitFrames(Phone.frame(), 60);
+            assertTrue("stage " + stage + " scrolls", Phone.getInt("cameraY") < cameraY);
+        }
+    }
+}
