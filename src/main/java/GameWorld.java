@@ -1252,6 +1252,7 @@ implements Runnable {
                         }
                         menuStep = 6;
                     }
+                    GameWorld.loadRecordStore(true);
                     GameWorld.collectGarbage();
                     pressedKeys = 0;
                     heldKeys = 0;

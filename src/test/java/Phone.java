@@ -75,6 +75,33 @@ final class Phone {
         return ((Number) field(actor, name)).intValue();
     }
 
+    /** Waits for an enemy in play on the screen, with health, and returns it. */
+    static Object enemyOnScreen() throws Exception {
+        Object[] found = new Object[1];
+        await("an enemy on the screen", () -> {
+            Object[] sprites = (Object[]) get("sprites");
+            byte[] used = (byte[]) get("spriteUsed");
+            for (int slot = 6; slot < 46; slot++) {
+                Object a = sprites[slot];
+                int kind = actorInt(a, "kind");
+                if ((used[slot] & 0x80) != 0 && !Boolean.TRUE.equals(field(a, "removed")) && actorInt(a, "health") > 0
+                        && kind != 2 && kind != 4 && actorInt(a, "localY") > 30 << 8 && actorInt(a, "localY") < 120 << 8
+                        && actorInt(a, "localX") > 0 && actorInt(a, "localX") < 176 << 8) {
+                    found[0] = a;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    static void setField(Object object, String name, Object value) throws Exception {
+        Field f = object.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(object, value);
+    }
+
     static ClassLoader loader() {
         return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
     }
@@ -115,7 +142,7 @@ final class Phone {
         return m.invoke(null, args);
     }
 
-    private static void event(String method, int keyCode) throws Exception {
+    static void event(String method, int keyCode) throws Exception {
         Method m = world.getDeclaredMethod(method, int.class);
         m.setAccessible(true);
         m.invoke(canvas, keyCode);
@@ -154,7 +181,11 @@ final class Phone {
     }
 
     static void await(String what, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        await(what, 30, condition);
+    }
+
+    static void await(String what, int seconds, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);

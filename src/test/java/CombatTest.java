@@ -1,0 +1,142 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The fight in the first stage: the in-play code, kills and hits, losing lives, continues and game over. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CombatTest {
+
+    static int full() throws Exception {
+        return ((int[]) Phone.getStatic("SpriteTable", "healthTable"))[5];
+    }
+
+    @Test
+    public void a_theInPlayCodeTogglesTheDamage() throws Exception {
+        Phone.startStage();
+        assertTrue((Boolean) Phone.getStatic("GameActor", "hurt"));
+        for (char c : "#13#79#".toCharArray()) {
+            Phone.key(c);
+        }
+        assertFalse("the player takes no damage", (Boolean) Phone.getStatic("GameActor", "hurt"));
+        for (char c : "#13#79#".toCharArray()) {
+            Phone.key(c);
+        }
+        assertTrue((Boolean) Phone.getStatic("GameActor", "hurt"));
+    }
+
+    @Test
+    public void b_shotsDestroyAnEnemyAndTheCountsRise() throws Exception {
+        Phone.setStatic("GameActor", "hurt", Boolean.FALSE);
+        Object enemy = Phone.enemyOnScreen();
+        Object plane = Phone.get("player");
+        Phone.setField(plane, "localX", Phone.actorInt(enemy, "localX"));
+        int before = Phone.getInt("percent");
+        Phone.await("a kill", () -> {
+            Phone.hold(Phone.FIRE, 10);
+            return Phone.getInt("percent") > before;
+        });
+        assertTrue(Phone.getInt("scoreBase") >= 100);
+        assertTrue("the destroyed were counted among those to destroy", Phone.getInt("targetPercent") >= Phone.getInt("percent"));
+    }
+
+    @Test
+    public void c_touchingAnEnemyCostsHealthAndShowsTheGauge() throws Exception {
+        Phone.setStatic("GameActor", "hurt", Boolean.TRUE);
+        Object plane = Phone.get("player");
+        assertEquals(full(), Phone.actorInt(plane, "health"));
+        assertEquals(300, ((Number) Phone.getStatic("GameActor", "healthValue")).intValue());
+        Object enemy = Phone.enemyOnScreen();
+        Phone.setField(plane, "localX", Phone.actorInt(enemy, "localX"));
+        Phone.setField(plane, "localY", Phone.actorInt(enemy, "localY"));
+        Phone.await("a hit", () -> Phone.actorInt(plane, "health") < full());
+        int gauge = ((Number) Phone.getStatic("GameActor", "healthValue")).intValue();
+        assertTrue("the gauge slides in", gauge < 300);
+    }
+
+    @Test
+    public void d_theLastLifeLostAsksToContinueWhichRestartsAtTheCheckpoint() throws Exception {
+        Object plane = Phone.get("player");
+        int continues = Phone.getInt("levelRank");
+        Phone.set("levelIndex", 0);
+        Phone.setField(plane, "health", 1);
+        Phone.await("the last life lost", () -> {
+            if (Phone.getInt("screenState") == 5 && !Boolean.TRUE.equals(Phone.field(plane, "removed"))) {
+                Object enemy = Phone.enemyOnScreen();
+                Phone.setField(plane, "localX", Phone.actorInt(enemy, "localX"));
+                Phone.setField(plane, "localY", Phone.actorInt(enemy, "localY"));
+                Phone.waitFrames(Phone.frame(), 2);
+            }
+            return Phone.getInt("screenState") == 6;
+        });
+        assertEquals("a continue is spent", continues - 1, Phone.getInt("levelRank"));
+        assertFalse((Boolean) Phone.get("gameOver"));
+        int checkpoint = ((Number) Phone.getStatic("GameActor", "savedStage")).intValue();
+        Phone.waitFrames(Phone.frame(), 3);
+        Phone.key(Phone.FIRE);
+        Phone.await("play again", () -> Phone.getInt("screenState") == 5);
+        int[] start = (int[]) Phone.get("camStart");
+        assertEquals("back at the last checkpoint", start[checkpoint * 2 + 1], Phone.actorInt(Phone.get("playerSprite"), "posY"), 2048);
+        assertEquals("lives back", 2, Phone.getInt("levelIndex"));
+        assertEquals(full(), Phone.actorInt(Phone.get("player"), "health"));
+    }
+
+    @Test
+    public void e_withNoContinueLeftTheGameEndsAndATopTotalEntersTheTable() throws Exception {
+        Object plane = Phone.get("player");
+        Phone.set("levelRank", 1);
+        Phone.set("levelIndex", 0);
+        byte[] save = (byte[]) Phone.get("playerSave");
+        java.nio.ByteBuffer.wrap(save, 17, 4).putInt(70000);
+        Phone.waitFrames(Phone.frame(), 40);
+        Phone.setField(plane, "health", 1);
+        Phone.await("the game to end", () -> {
+            if (Phone.getInt("screenState") == 5 && !Boolean.TRUE.equals(Phone.field(plane, "removed"))) {
+                Object enemy = Phone.enemyOnScreen();
+                Phone.setField(plane, "localX", Phone.actorInt(enemy, "localX"));
+                Phone.setField(plane, "localY", Phone.actorInt(enemy, "localY"));
+                Phone.waitFrames(Phone.frame(), 2);
+            }
+            return Phone.getInt("screenState") == 6;
+        });
+        assertTrue("a top-ten total asks for a name", (Boolean) Phone.get("gameOver"));
+        Phone.key('2');
+        Phone.key('2');
+        Phone.key('3');
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.await("the name to be entered", () -> !(Boolean) Phone.get("gameOver"));
+        byte[] table = (byte[]) Phone.get("scoreTable");
+        assertEquals("AAABD", new String(table, 2 * 12 + 2, 5, "ISO-8859-1"));
+        assertEquals(70000, java.nio.ByteBuffer.wrap(table, 2 * 12 + 8, 4).getInt());
+        assertEquals("RAPTOR", new String(table, 3 * 12 + 2, 6, "ISO-8859-1"));
+        Phone.await("the main menu", () -> Phone.getInt("screenState") == 3 && Phone.getInt("menuId") == 3);
+    }
+
+    @Test
+    public void f_computeScoreRanksTheStageByTheDifficultysTable() throws Exception {
+        int[][] cases = {
+            // difficulty, destroyed, to destroy, gauge, points from kills, expected rank
+            {1, 10, 10, 0, 0, 6},
+            {1, 10, 10, 300, 0, 5},
+            {1, 10, 10, 300, 6000, 4},
+            {0, 5, 10, 0, 0, 7},
+            {3, 10, 10, 300, 0, 5},
+        };
+        for (int[] c : cases) {
+            Phone.set("slotIndex", c[0]);
+            Phone.set("stage", 0);
+            Phone.set("percent", c[1]);
+            Phone.set("targetPercent", c[2]);
+            Phone.set("scoreBase", c[4]);
+            Phone.set("scoreAux1", 0);
+            Phone.set("scoreAux2", 0);
+            Phone.set("scoreAux3", 0);
+            Phone.setStatic("GameActor", "healthValue", c[3]);
+            Phone.call("computeScore", new Class<?>[0]);
+            assertEquals("difficulty " + c[0], c[5], Phone.getInt("rankIndex"));
+        }
+    }
+}
