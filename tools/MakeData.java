@@ -406,6 +406,7 @@ public class MakeData {
             {17, 12, 12, 0xFC84}, {20, 18, 18, 0xF8C4}, {21, 32, 28, 0xFA48}, {23, 40, 32, 0xF966},
             {24, 16, 14, 0xF7A7}, {25, 36, 28, 0xFA66}, {26, 20, 20, 0xF6AA}, {27, 16, 16, 0xFCA4},
             {31, 14, 14, 0xF8AC}, {32, 22, 18, 0xFB77}, {34, 18, 18, 0xF99C}, {35, 44, 36, 0xFC66},
+            {36, 18, 16, 0xFE22},
         };
         for (int[] a : actors) {
             writeActor(a[0], a[1], a[2], a[3]);
@@ -1076,8 +1077,21 @@ public class MakeData {
         s.add(4, 0, 0, 3, 96, y, 8, -1, -1, -1, -1, textBase, pages, load);
     }
 
-    /** A scripted sequence: kind 4 with action 1, brought by a spawner. */
+    /**
+     * A scripted sequence: kind 4 with action 1, brought by a spawner; its script is a chunk (see
+     * GameActor.updateSlots): an enemy ace (kind 36) crosses the screen while the camera climbs, waits,
+     * jumps back a stretch of the map that looks the same, and climbs on.
+     */
     static void sequence(Scene s, int y, List<byte[]> chunks) {
+        int ace = s.add(36, 1, FROZEN, 3, -20, 50, 16, -1, -1, -1, 5);
+        chunks.add(new byte[] {5,
+            2, (byte) (ace >> 8), (byte) ace, 0, 0, 0,
+            0, 0, -24, 1, 0, 0,
+            1, 30, 0, 0, 0, 0,
+            3, 24, 0, 0, 0, 0,
+            0, 0, -16, 2, 0, 0});
+        int script = s.add(4, 1, FROZEN, 3, 0, 0, 8, -1, -1, -1, -1, 0, 0, 0, chunks.size() - 1);
+        spawner(s, 96, y, script);
     }
 
     // ------------------------------------------------------------------ pack

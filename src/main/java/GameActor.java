@@ -105,15 +105,73 @@ final class GameActor {
     GameActor() {
     }
 
+    /**
+     * The running sequence's script: a step count, then 6 bytes a step: [0] type, then its values.
+     * 0 camera path: the camera goes [1] * 4 pixels across and [2] * 4 down at [3] pixels a frame;
+     * 1 wait [1] frames; 2 bring record [1..2] (u16), placed from the camera's top left by its anchor;
+     * 3 warp: the camera jumps [1] rows of tiles down, the tiles on the screen staying as they are.
+     */
+    private static byte[] script;
+    private static int stepTicks;
+    private static int pathX;
+    private static int pathY;
+    private static int pathSpeed;
+
+    /** Steps the scripted sequence: each step starts (pendingFlags), runs, and is done (doneFlags) in turn. */
     static void updateSlots() {
+        int steps = doneFlags.length;
+        for (int i = 0; i < steps; i++) {
+            if (doneFlags[i]) {
+                continue;
+            }
+            int at = 1 + i * 6;
+            GameActor camera = GameWorld.playerSprite;
+            if (!pendingFlags[i]) {
+                pendingFlags[i] = true;
+                stepTicks = script[at + 1] & 0xFF;
+                if (script[at] == 0) {
+                    pathX = camera.posX + (script[at + 1] << 10);
+                    pathY = camera.posY + (script[at + 2] << 10);
+                    pathSpeed = script[at + 3] << 8;
+                } else if (script[at] == 2) {
+                    int slot = GameWorld.spawnSpriteAt(((script[at + 1] & 0xFF) << 8) | (script[at + 2] & 0xFF), 0);
+                    if (slot != -1) {
+                        GameActor a = GameWorld.sprites[slot];
+                        a.posX = GameWorld.cameraX + a.anchorX;
+                        a.posY = GameWorld.cameraY + a.anchorY;
+                        a.applyOffset(false);
+                    }
+                } else if (script[at] == 3) {
+                    camera.posY += script[at + 1] << 12;
+                    pathY += script[at + 1] << 12;
+                    cameraWarp = true;
+                    camera.followPath();
+                }
+            }
+            if (script[at] == 0 ? camera.posX == pathX && camera.posY == pathY : script[at] != 1 || --stepTicks <= 0) {
+                doneFlags[i] = true;
+                pathSpeed = 0;
+                continue;
+            }
+            return;
+        }
+        allDone = true;
     }
 
+    /** After a sequence: no script, no letterbox. */
     static void resetStatic() {
+        script = null;
+        pendingFlags = new boolean[1];
+        doneFlags = new boolean[1];
+        allDone = false;
+        cutscene = false;
+        pathSpeed = 0;
     }
 
     /** The statics and fixed slots at the entry of a stage, and at a continue (GameWorld.pendingReset). */
     static void resetGame() {
         boolean restart = GameWorld.pendingReset;
+        resetStatic();
         stage = 0;
         cameraWarp = false;
         cutscene = false;
@@ -347,6 +405,12 @@ final class GameActor {
                 break;
             case 22:
                 thinkShot();
+                break;
+            case 36:
+                // an actor of a sequence: it flies its move across the screen and is gone
+                stepMove();
+                applyOffset(true);
+                removed = moveDone;
                 break;
             default:
                 thinkEnemy();
@@ -766,10 +830,10 @@ final class GameActor {
      * when the stage's extra load follows it (the sprites of the first part are released first).
      */
     private void thinkTrigger() {
-        removed = true;
         if (action != 0) {
             return;
         }
+        removed = true;
         GameWorld.textBase = attrs[0] & 0xFF;
         GameWorld.textCount = attrs[1];
         GameWorld.textIndex = 0;
@@ -790,7 +854,12 @@ final class GameActor {
         GameWorld.needRedraw = true;
     }
 
+    /** The camera during a sequence: it goes along the script's path and the view follows it. */
     void followPath() {
+        posX += Math.max(-pathSpeed, Math.min(pathSpeed, pathX - posX));
+        posY += Math.max(-pathSpeed, Math.min(pathSpeed, pathY - posY));
+        GameWorld.cameraX = posX - SCREEN_CENTER_X;
+        GameWorld.cameraY = posY - SCREEN_CENTER_Y;
     }
 
     /** A copy of this actor in sprites[slot], linked after it in its chain. */
@@ -839,6 +908,13 @@ final class GameActor {
         setAction(0);
     }
 
+    /** The sequence (kind 4, action 1) starts: its script is chunk attrs[3] of the scene file. */
     void initBuffers() {
+        script = GameWorld.spriteChunks[attrs[3]];
+        int steps = script == null ? 0 : script[0];
+        pendingFlags = new boolean[Math.max(1, steps)];
+        doneFlags = new boolean[Math.max(1, steps)];
+        allDone = steps == 0;
+        cutscene = true;
     }
 }

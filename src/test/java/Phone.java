@@ -67,8 +67,38 @@ final class Phone {
         set("slowFrames", Boolean.FALSE);
     }
 
-    static Object actor(String name) throws Exception {
-        return get(name);
+    /** From the main menu: a new game, the stage-select code, and stage n (0-5) played. */
+    static void playStage(int n) throws Exception {
+        toMainMenu();
+        key(FIRE);
+        await("the difficulty choice", () -> getInt("screenState") == 16 && getInt("menuStep") == 1);
+        key(FIRE);
+        await("the tutorial question", () -> getInt("menuStep") == 4);
+        key(SOFT_RIGHT);
+        await("the stage select", () -> getInt("menuStep") == 6);
+        for (char c : "1379731".toCharArray()) {
+            key(c);
+        }
+        for (int i = 0; i < n; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        await("the stage to play", () -> getInt("screenState") == 5);
+        set("slowFrames", Boolean.FALSE);
+        setStatic("GameActor", "hurt", Boolean.FALSE);
+    }
+
+    /** In play: the in-game menu's quit, then Continue from the main menu, to the stage select. */
+    static void quitToStageSelect() throws Exception {
+        key(SOFT_LEFT);
+        await("the in-game menu", () -> getInt("menuId") == 15);
+        key(UP);
+        key(FIRE);
+        await("the quit question", () -> getInt("screenState") == 7);
+        key(FIRE);
+        await("the main menu", () -> getInt("screenState") == 3 && getInt("menuId") == 3);
+        key(FIRE);
+        await("the stage select", () -> getInt("screenState") == 16 && getInt("menuStep") == 6);
     }
 
     static int actorInt(Object actor, String name) throws Exception {

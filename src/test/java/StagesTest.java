@@ -12,15 +12,7 @@ public class StagesTest {
         Phone.startStage();
         for (int stage = 0; stage < 6; stage++) {
             if (stage > 0) {
-                Phone.key(Phone.SOFT_LEFT);
-                Phone.await("the in-game menu", () -> Phone.getInt("menuId") == 15);
-                Phone.key(Phone.UP);
-                Phone.key(Phone.FIRE);
-                Phone.await("the quit question", () -> Phone.getInt("screenState") == 7);
-                Phone.key(Phone.FIRE);
-                Phone.await("the main menu", () -> Phone.getInt("screenState") == 3 && Phone.getInt("menuId") == 3);
-                Phone.key(Phone.FIRE);
-                Phone.await("the stage select", () -> Phone.getInt("screenState") == 16 && Phone.getInt("menuStep") == 6);
+                Phone.quitToStageSelect();
                 Phone.set("stage", stage);
                 Phone.key(Phone.FIRE);
                 Phone.await("stage " + stage + " to play", () -> Phone.getInt("screenState") == 5);
