@@ -299,43 +299,16 @@ public class MakeData {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             b.write(new byte[6]);
             le(b, frames.size());
-            for (int[] f : frames) {
-                b.write(f[0]);
-                b.write(f[1]);
-            }
+            fields(b, frames, 0, 2);
             le(b, pieces.size());
-            for (int[] p : pieces) {
-                b.write(p[0]);
-                b.write(p[1]);
-                b.write(p[2]);
-                b.write(p[3]);
-            }
+            fields(b, pieces, 0, 4);
             le(b, parts.size());
-            for (int[] p : parts) {
-                b.write(p[0]);
-                b.write(0);
-                le(b, p[1]);
-            }
-            for (int[] p : parts) {
-                b.write(p[2]);
-                b.write(p[3]);
-                b.write(p[4]);
-                b.write(p[5]);
-            }
+            index(b, parts);
+            fields(b, parts, 2, 6);
             le(b, anchors.size());
-            for (int[] a : anchors) {
-                b.write(a[0]);
-                b.write(a[1]);
-                b.write(a[2]);
-                b.write(a[3]);
-                b.write(a[4]);
-            }
+            fields(b, anchors, 0, 5);
             le(b, tags.size());
-            for (int[] t : tags) {
-                b.write(t[0]);
-                b.write(0);
-                le(b, t[1]);
-            }
+            index(b, tags);
             if (frames.isEmpty()) {
                 return b.toByteArray();
             }
@@ -367,6 +340,24 @@ public class MakeData {
                 b.write(px.toByteArray());
             }
             return b.toByteArray();
+        }
+
+        /** Bytes from..to-1 of each row. */
+        static void fields(ByteArrayOutputStream b, List<int[]> rows, int from, int to) {
+            for (int[] row : rows) {
+                for (int i = from; i < to; i++) {
+                    b.write(row[i]);
+                }
+            }
+        }
+
+        /** Per row its count, a spare byte and its first entry (u16). */
+        static void index(ByteArrayOutputStream b, List<int[]> rows) {
+            for (int[] row : rows) {
+                b.write(row[0]);
+                b.write(0);
+                le(b, row[1]);
+            }
         }
 
         void save(int id) throws IOException {

@@ -247,6 +247,17 @@ final class GameActor {
         seq = sceneData[at + 15];
         attrs = new byte[length - 17];
         System.arraycopy(sceneData, at + 17, attrs, 0, attrs.length);
+        restart();
+        moveIndex = -1;
+        moveDone = false;
+        setAction(sceneData[at + 1]);
+        if (sceneData[at + 16] >= 0) {
+            setMove(sceneData[at + 16]);
+        }
+    }
+
+    /** The run-time state an actor starts with when it comes into play. */
+    private void restart() {
         removed = false;
         alive = true;
         moving = false;
@@ -264,13 +275,7 @@ final class GameActor {
         velY2 = 0;
         stepIndex = 0;
         pauseTicks = -1;
-        moveIndex = -1;
-        moveDone = false;
         action = -1;
-        setAction(sceneData[at + 1]);
-        if (sceneData[at + 16] >= 0) {
-            setMove(sceneData[at + 16]);
-        }
     }
 
     private Sprite sprite() {
@@ -882,22 +887,13 @@ final class GameActor {
         c.anchorY = anchorY;
         c.posX = posX;
         c.posY = posY;
+        c.restart();
         c.owner = this;
         c.targetId = -1;
-        c.removed = false;
-        c.alive = true;
-        c.moving = false;
-        c.engaged = false;
-        c.started = false;
-        c.attacking = false;
-        c.effect = 0;
-        c.stepIndex = 0;
-        c.pauseTicks = -1;
         c.moveIndex = moveIndex;
         c.frameCursor = frameCursor;
         c.moveTick = moveTick;
         c.moveDone = moveDone;
-        c.action = -1;
         c.setAction(action);
         return c;
     }

@@ -10,6 +10,19 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
 
+    /** With one life and little health left, the plane flies into enemies until the stage is lost. */
+    static void flyIntoEnemiesUntilTheStageEnds(Object plane) throws Exception {
+        Phone.await("the last life lost", () -> {
+            if (Phone.getInt("screenState") == 5 && !Boolean.TRUE.equals(Phone.field(plane, "removed"))) {
+                Object enemy = Phone.enemyOnScreen();
+                Phone.setField(plane, "localX", Phone.actorInt(enemy, "localX"));
+                Phone.setField(plane, "localY", Phone.actorInt(enemy, "localY"));
+                Phone.waitFrames(Phone.frame(), 2);
+            }
+            return Phone.getInt("screenState") == 6;
+        });
+    }
+
     static int full() throws Exception {
         return ((int[]) Phone.getStatic("SpriteTable", "healthTable"))[5];
     }
@@ -63,15 +76,7 @@ public class CombatTest {
         int continues = Phone.getInt("levelRank");
         Phone.set("levelIndex", 0);
         Phone.setField(plane, "health", 1);
-        Phone.await("the last life lost", () -> {
-            if (Phone.getInt("screenState") == 5 && !Boolean.TRUE.equals(Phone.field(plane, "removed"))) {
-                Object enemy = Phone.enemyOnScreen();
-                Phone.setField(plane, "localX", Phone.actorInt(enemy, "localX"));
-                Phone.setField(plane, "localY", Phone.actorInt(enemy, "localY"));
-                Phone.waitFrames(Phone.frame(), 2);
-            }
-            return Phone.getInt("screenState") == 6;
-        });
+        flyIntoEnemiesUntilTheStageEnds(plane);
         assertEquals("a continue is spent", continues - 1, Phone.getInt("levelRank"));
         assertFalse((Boolean) Phone.get("gameOver"));
         int checkpoint = ((Number) Phone.getStatic("GameActor", "savedStage")).intValue();
@@ -93,15 +98,7 @@ public class CombatTest {
         java.nio.ByteBuffer.wrap(save, 17, 4).putInt(70000);
         Phone.waitFrames(Phone.frame(), 40);
         Phone.setField(plane, "health", 1);
-        Phone.await("the game to end", () -> {
-            if (Phone.getInt("screenState") == 5 && !Boolean.TRUE.equals(Phone.field(plane, "removed"))) {
-                Object enemy = Phone.enemyOnScreen();
-                Phone.setField(plane, "localX", Phone.actorInt(enemy, "localX"));
-                Phone.setField(plane, "localY", Phone.actorInt(enemy, "localY"));
-                Phone.waitFrames(Phone.frame(), 2);
-            }
-            return Phone.getInt("screenState") == 6;
-        });
+        flyIntoEnemiesUntilTheStageEnds(plane);
         assertTrue("a top-ten total asks for a name", (Boolean) Phone.get("gameOver"));
         Phone.key('2');
         Phone.key('2');

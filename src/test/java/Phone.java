@@ -55,20 +55,14 @@ final class Phone {
 
     /** From the main menu: a new game on normal, no tutorial, the first stage, until it plays. */
     static void startStage() throws Exception {
-        toMainMenu();
-        key(FIRE);
-        await("the difficulty choice", () -> getInt("screenState") == 16 && getInt("menuStep") == 1);
-        key(FIRE);
-        await("the tutorial question", () -> getInt("menuStep") == 4);
-        key(SOFT_RIGHT);
-        await("the stage select", () -> getInt("menuStep") == 6);
+        newGameToStageSelect();
         key(FIRE);
         await("the stage to play", () -> getInt("screenState") == 5);
         set("slowFrames", Boolean.FALSE);
     }
 
-    /** From the main menu: a new game, the stage-select code, and stage n (0-5) played. */
-    static void playStage(int n) throws Exception {
+    /** From the main menu: a new game on normal, no tutorial, to the stage select. */
+    static void newGameToStageSelect() throws Exception {
         toMainMenu();
         key(FIRE);
         await("the difficulty choice", () -> getInt("screenState") == 16 && getInt("menuStep") == 1);
@@ -76,6 +70,11 @@ final class Phone {
         await("the tutorial question", () -> getInt("menuStep") == 4);
         key(SOFT_RIGHT);
         await("the stage select", () -> getInt("menuStep") == 6);
+    }
+
+    /** From the main menu: a new game, the stage-select code, and stage n (0-5) played. */
+    static void playStage(int n) throws Exception {
+        newGameToStageSelect();
         for (char c : "1379731".toCharArray()) {
             key(c);
         }
