@@ -31,6 +31,22 @@ public class MenuTest {
     }
 
     @Test
+    public void bb_aboutScrollsTheCreditsWithTheVersion() throws Exception {
+        Phone.toMainMenu();
+        for (int i = 0; i < 3; i++) {
+            Phone.key(Phone.DOWN);
+        }
+        Phone.key(Phone.FIRE);
+        Phone.await("about", () -> Phone.getInt("screenState") == 13);
+        int y = Phone.getInt("scrollY");
+        Phone.waitFrames(Phone.frame(), 5);
+        assertTrue("the credits scroll up", Phone.getInt("scrollY") < y);
+        assertEquals("Version ", ((String[]) Phone.get("strings"))[171]);
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.await("the main menu", () -> Phone.getInt("screenState") == 3);
+    }
+
+    @Test
     public void c_volumeAndSoundAreSavedAndReadBack() throws Exception {
         Phone.toMainMenu();
         Phone.key(Phone.DOWN);
