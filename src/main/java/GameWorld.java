@@ -4158,7 +4158,7 @@ implements Runnable {
         gameOver = false;
         rankPosition = 0;
         comboKeysA = new int[]{512, 2048, 32768, 131072, 32768, 2048, 512};
-        comboKeysB = new int[]{524288, 512, 2048, 524288, 32768, 131072, 524288};
+        comboKeysB = new int[]{262144, 512, 2048, 262144, 32768, 131072, 262144};
         comboIndex = 0;
         cheatOn = false;
         debugFlag = false;

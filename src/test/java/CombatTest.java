@@ -31,11 +31,11 @@ public class CombatTest {
     public void a_theInPlayCodeTogglesTheDamage() throws Exception {
         Phone.startStage();
         assertTrue((Boolean) Phone.getStatic("GameActor", "hurt"));
-        for (char c : "#13#79#".toCharArray()) {
+        for (char c : "*13*79*".toCharArray()) {
             Phone.key(c);
         }
         assertFalse("the player takes no damage", (Boolean) Phone.getStatic("GameActor", "hurt"));
-        for (char c : "#13#79#".toCharArray()) {
+        for (char c : "*13*79*".toCharArray()) {
             Phone.key(c);
         }
         assertTrue((Boolean) Phone.getStatic("GameActor", "hurt"));
