@@ -11,7 +11,7 @@ final class GameActor {
     static int lives;
     /** The HUD gauge of the player's health: 0-4 slides in, 5 empty, 10-294 the bar, 295-299 slides out, 300 full. */
     static int healthValue = 300;
-    /** The checkpoint a stage starts from; 0 but while GameWorld.enterLevel starts at a saved one. */
+    /** The checkpoint a stage starts from: 0, except while GameWorld.enterLevel starts from a saved one. */
     static int stage;
     /** The camera's scroll per frame, 8.8. */
     static int velX;
@@ -119,7 +119,7 @@ final class GameActor {
 
     /** Steps the scripted sequence: each step starts (pendingFlags), runs, and is done (doneFlags) in turn. */
     static void updateSlots() {
-        int steps = doneFlags.length;
+        int steps = script == null ? 0 : doneFlags.length;
         for (int i = 0; i < steps; i++) {
             if (doneFlags[i]) {
                 continue;
@@ -143,7 +143,6 @@ final class GameActor {
                     }
                 } else if (script[at] == 3) {
                     camera.posY += script[at + 1] << 12;
-                    pathY += script[at + 1] << 12;
                     cameraWarp = true;
                     camera.followPath();
                 }
