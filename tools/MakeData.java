@@ -862,10 +862,6 @@ public class MakeData {
             return records.size() - 1;
         }
 
-        void set(int record, int at, int value) {
-            records.get(record)[at] = (byte) value;
-        }
-
         byte[] bytes() throws IOException {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             be(b, records.size());

@@ -727,9 +727,10 @@ final class GameActor {
         GameWorld.percent++;
         GameWorld.scoreBase += persistent ? 2000 : 100;
         GameWorld.pendingHit = 3;
-        spawnEffect(slot, kind == 23 || kind == 25 || kind == 35 || persistent ? 5 : 2, posX, posY);
+        boolean large = kind == 23 || kind == 25 || kind == 35;
+        spawnEffect(slot, large || persistent ? 5 : 2, posX, posY);
         GameWorld.requestLoad(2);
-        if (kind == 23 || kind == 25 || kind == 35) {
+        if (large) {
             GameWorld.scoreAux2++;
         }
         if (persistent && GameWorld.frameImageA != null) {
