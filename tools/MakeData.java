@@ -934,7 +934,8 @@ public class MakeData {
 
     /**
      * The enemies of a stage, on the way up from the start (y falls as the camera climbs); each
-     * stage ends with a boss that must be destroyed. Stages 1, 2 and 5 have a dialog after which
+     * stage ends with a boss that must be destroyed, placed in the world so that a continue at the
+     * last checkpoint brings it back (a spawner in view there is dropped). Stages 1, 2 and 5 have a dialog after which
      * the stage's second part (and its sprites) is loaded.
      */
     static void stageEnemies(Scene s, int stage, int bottom, List<byte[]> chunks) {
@@ -947,7 +948,7 @@ public class MakeData {
                 owner(s, 11, 120, y - 470);
                 chain(s, 6, 130, y - 620, 4, 1, 2);
                 spawner(s, 96, y - 800, fighter(s, 17, 40, -10, 0, 0), fighter(s, 17, 136, -10, 0, 0));
-                spawner(s, 96, 90, body23(s, 13, PERSISTENT, 10));
+                body25(s, 13, 96, 60, PERSISTENT, 3);
                 break;
             case 1:
                 chain(s, 17, 40, y, 3, 0, 0);
@@ -984,7 +985,7 @@ public class MakeData {
                 chain(s, 6, 130, y - 480, 3, 1, 2);
                 spawner(s, 96, y - 620, fighter(s, 20, 30, -10, 2, 1), fighter(s, 9, 146, -10, 3, 1));
                 owner(s, 13, 60, y - 780);
-                spawner(s, 96, 90, body23(s, 13, PERSISTENT, 10));
+                body35(s, 13, 96, 60, PERSISTENT, 3);
                 break;
             default:
                 chain(s, 6, 40, y, 4, 0, 0);

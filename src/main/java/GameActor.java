@@ -187,6 +187,8 @@ final class GameActor {
             }
         } else {
             healthValue = 294;
+            // a continue is spent as it is taken; GameWorld puts an unlimited count (-1) back
+            GameWorld.levelRank--;
         }
         if (GameWorld.levelIndex < 0) {
             GameWorld.levelIndex = 2;
@@ -582,10 +584,10 @@ final class GameActor {
         GameActor player = GameWorld.player;
         if (GameWorld.levelIndex >= 0) {
             player.respawn(30);
-            healthValue = 295;
+            // the gauge stays in view: only a stage without a hit ends at 300 (no damage)
+            healthValue = 294;
             return;
         }
-        GameWorld.levelRank--;
         if (GameWorld.levelRank == 0) {
             GameWorld.gameOver = GameWorld.insertHighScore(false);
         }

@@ -1327,7 +1327,7 @@ implements Runnable {
                 }
                 if (menuStep++ < 10) {
                     GameWorld.fillRectWithBorder(0, 0xFFFFFF, 0, 90, 176, 28);
-                    if (levelRank == 0) {
+                    if (levelIndex < 0) {
                         GameWorld.drawText(strings[43], 0, 98, 176, 512, false, 1);
                     } else {
                         GameWorld.drawText(strings[100] + (stage + 1) + " " + strings[64], 0, 98, 176, 512, false, 1);
@@ -1337,11 +1337,11 @@ implements Runnable {
                 }
                 GameWorld.resetGame();
                 GameWorld.loadSplash(false);
-                if (levelRank == 0) {
+                if (levelIndex < 0) {
                     stage = 0;
                     screenState = 3;
-                    GameWorld.selectMenu(3, 0);
                     GameWorld.resetSave();
+                    GameWorld.selectMenu(3, 0);
                 } else {
                     menuStep = 0;
                     scoreAux3 = levelIndex;
@@ -4123,7 +4123,7 @@ implements Runnable {
         mainLoopEnabled = true;
         platformUrl = null;
         emptyBytes = new byte[]{16, 7, 22};
-        emptyIntTable = new int[][]{{12, 19, 6, 17, 9, 14, 11, 27, 23, 13}, {12, 19, 17, 11, 14, 23, 13, 27, 9, 15}, {12, 19, 6, 24, 17, 27, 20, 31, 32, 25, 26}, {12, 19, 6, 9, 14, 15, 35, 34, 36}, {12, 19, 17, 6, 11, 27, 25, 26, 20, 9, 13, 23}, {12, 19, 6, 15, 17, 13, 27, 24, 32, 11, 31}};
+        emptyIntTable = new int[][]{{12, 19, 6, 17, 9, 14, 11, 27, 25, 13}, {12, 19, 17, 11, 14, 23, 13, 27, 9, 15}, {12, 19, 6, 24, 17, 27, 20, 31, 32, 25, 26}, {12, 19, 6, 9, 14, 15, 35, 34, 36}, {12, 19, 17, 6, 11, 27, 25, 26, 20, 9, 13, 35}, {12, 19, 6, 15, 17, 13, 27, 24, 32, 11, 31}};
         menuStep = -2;
         firstLoad = true;
         appIcon = null;

@@ -71,28 +71,52 @@ public class CombatTest {
     }
 
     @Test
-    public void d_theLastLifeLostAsksToContinueWhichRestartsAtTheCheckpoint() throws Exception {
+    public void d_aLifeLostIsDamageAndAContinueAtTheLastCheckpointKeepsTheBoss() throws Exception {
         Object plane = Phone.get("player");
         int continues = Phone.getInt("levelRank");
-        Phone.set("levelIndex", 0);
+        assertEquals("as the difficulty choice showed", ((int[]) Phone.getStatic("SpriteTable", "ammoCounts"))[1], continues);
+        Phone.set("levelIndex", 1);
+        Phone.setField(plane, "health", 1);
+        Phone.await("a life lost and the plane back", () -> {
+            if (!Boolean.TRUE.equals(Phone.field(plane, "removed")) && Phone.getInt("levelIndex") == 1) {
+                Object enemy = Phone.enemyOnScreen();
+                Phone.setField(plane, "localX", Phone.actorInt(enemy, "localX"));
+                Phone.setField(plane, "localY", Phone.actorInt(enemy, "localY"));
+                Phone.waitFrames(Phone.frame(), 2);
+            }
+            return Phone.getInt("levelIndex") == 0 && !Boolean.TRUE.equals(Phone.field(plane, "removed"));
+        });
+        Phone.waitFrames(Phone.frame(), 10);
+        assertTrue("no \"No damage\" after a life lost", ((Number) Phone.getStatic("GameActor", "healthValue")).intValue() < 300);
+
+        Phone.setStatic("GameActor", "hurt", Boolean.FALSE);
+        int last = Phone.lastCheckpoint();
+        Phone.await("the boss at the last checkpoint", 120, () ->
+            ((Number) Phone.getStatic("GameActor", "savedStage")).intValue() == last && Phone.boss() != null);
+        Phone.setStatic("GameActor", "hurt", Boolean.TRUE);
         Phone.setField(plane, "health", 1);
         flyIntoEnemiesUntilTheStageEnds(plane);
-        assertEquals("a continue is spent", continues - 1, Phone.getInt("levelRank"));
+        assertEquals("the question shows every continue left", continues, Phone.getInt("levelRank"));
         assertFalse((Boolean) Phone.get("gameOver"));
-        int checkpoint = ((Number) Phone.getStatic("GameActor", "savedStage")).intValue();
         Phone.waitFrames(Phone.frame(), 3);
         Phone.key(Phone.FIRE);
         Phone.await("play again", () -> Phone.getInt("screenState") == 5);
+        assertEquals("a continue is spent as it is taken", continues - 1, Phone.getInt("levelRank"));
         int[] start = (int[]) Phone.get("camStart");
-        assertEquals("back at the last checkpoint", start[checkpoint * 2 + 1], Phone.actorInt(Phone.get("playerSprite"), "posY"), 2048);
+        assertEquals("back at the last checkpoint", start[last * 2 + 1], Phone.actorInt(Phone.get("playerSprite"), "posY"), 2048);
         assertEquals("lives back", 2, Phone.getInt("levelIndex"));
         assertEquals(full(), Phone.actorInt(Phone.get("player"), "health"));
+        Phone.setStatic("GameActor", "hurt", Boolean.FALSE);
+        Phone.await("the boss back", () -> Phone.boss() != null);
+        Phone.waitFrames(Phone.frame(), 80);
+        assertEquals("the stage goes on while the boss lives", 5, Phone.getInt("screenState"));
     }
 
     @Test
     public void e_withNoContinueLeftTheGameEndsAndATopTotalEntersTheTable() throws Exception {
         Object plane = Phone.get("player");
-        Phone.set("levelRank", 1);
+        Phone.setStatic("GameActor", "hurt", Boolean.TRUE);
+        Phone.set("levelRank", 0);
         Phone.set("levelIndex", 0);
         byte[] save = (byte[]) Phone.get("playerSave");
         java.nio.ByteBuffer.wrap(save, 17, 4).putInt(70000);
@@ -113,7 +137,21 @@ public class CombatTest {
     }
 
     @Test
-    public void f_computeScoreRanksTheStageByTheDifficultysTable() throws Exception {
+    public void f_aGameOverWithoutATopTotalLeavesTheMenuOnNewGame() throws Exception {
+        Phone.startStage();
+        Object plane = Phone.get("player");
+        Phone.set("levelRank", 0);
+        Phone.set("levelIndex", 0);
+        Phone.setField(plane, "health", 1);
+        flyIntoEnemiesUntilTheStageEnds(plane);
+        assertFalse((Boolean) Phone.get("gameOver"));
+        Phone.await("the main menu", () -> Phone.getInt("screenState") == 3 && Phone.getInt("menuId") == 3);
+        assertEquals("no game to continue", 0, ((byte[]) Phone.get("playerSave"))[8]);
+        assertEquals("the cursor on New game, not the hidden Continue", 1, Phone.getInt("menuCursor"));
+    }
+
+    @Test
+    public void g_computeScoreRanksTheStageByTheDifficultysTable() throws Exception {
         int[][] cases = {
             // difficulty, destroyed, to destroy, gauge, points from kills, expected rank
             {1, 10, 10, 0, 0, 6},

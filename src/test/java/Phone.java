@@ -125,6 +125,24 @@ final class Phone {
         return found[0];
     }
 
+    /** The stage's boss (a persistent enemy) in play with health left, or null. */
+    static Object boss() throws Exception {
+        Object[] sprites = (Object[]) get("sprites");
+        byte[] used = (byte[]) get("spriteUsed");
+        for (int slot = 6; used != null && slot < 46; slot++) {
+            if ((used[slot] & 0x80) != 0 && Boolean.TRUE.equals(field(sprites[slot], "persistent"))
+                    && !Boolean.TRUE.equals(field(sprites[slot], "removed")) && actorInt(sprites[slot], "health") > 0) {
+                return sprites[slot];
+            }
+        }
+        return null;
+    }
+
+    /** The last checkpoint of the stage in play. */
+    static int lastCheckpoint() throws Exception {
+        return ((int[]) get("camStart")).length / 2 - 2;
+    }
+
     static void setField(Object object, String name, Object value) throws Exception {
         Field f = object.getClass().getDeclaredField(name);
         f.setAccessible(true);
