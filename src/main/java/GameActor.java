@@ -449,6 +449,7 @@ final class GameActor {
                 GameWorld.rankIndex = GameWorld.targetPercent;
             }
         } else if (++phase > 50 && !GameWorld.player.removed && !bossInPlay()) {
+            GameWorld.scoreAux3 = GameWorld.levelIndex;
             GameWorld.computeScore();
             endStage();
         }
@@ -856,6 +857,13 @@ final class GameActor {
         GameWorld.stepPhase = 0;
         if (GameWorld.textReady) {
             GameWorld.releaseStage();
+            // the first part's enemies leave with their sprites
+            for (int i = GameWorld.firstDynamicSlot; i < GameWorld.activeEnd; i++) {
+                GameActor a = GameWorld.sprites[i];
+                if ((GameWorld.spriteUsed[i] & 0x80) != 0 && a.kind > 4 && GameWorld.animations[a.kind] == null) {
+                    a.removed = true;
+                }
+            }
         }
         GameWorld.screenState = 10;
         GameWorld.needRedraw = true;

@@ -438,6 +438,10 @@ implements Runnable {
                     GameWorld.drawSoftKeys(true, 95, 94);
                     break;
                 }
+                if (menuStep >= 5 && animations[slotIds[slotLevel]] == null) {
+                    animations[slotIds[slotLevel]] = new Sprite(slotIds[slotLevel]);
+                    animations[slotIds[slotLevel]].renderFrames(0, 0, -1, -1, true);
+                }
                 if (menuStep == 5) {
                     titleId = 182;
                     GameWorld.fillRectWithBorder(1841935, -1, 0, 40, 176, 116);
@@ -476,10 +480,6 @@ implements Runnable {
                     break;
                 }
                 if (menuStep == 6) {
-                    if (animations[slotIds[slotLevel]] == null) {
-                        animations[slotIds[slotLevel]] = new Sprite(slotIds[slotLevel]);
-                        animations[slotIds[slotLevel]].renderFrames(0, 0, -1, -1, true);
-                    }
                     int unlockedCount = 0;
                     int[] unlockWeights = new int[]{0, 1, 1, 1, 1, 1};
                     for (int i = 0; i < 6 && (playerSave[i] & 0x20) != 0; ++i) {

@@ -29,6 +29,14 @@ public class DialogTest {
             return Phone.getInt("screenState") == 5;
         });
         assertNotNull("the second part's sprite is loaded", animations[21]);
+        Object[] sprites = (Object[]) Phone.get("sprites");
+        byte[] used = (byte[]) Phone.get("spriteUsed");
+        for (int slot = 6; slot < 46; slot++) {
+            int kind = Phone.actorInt(sprites[slot], "kind");
+            if ((used[slot] & 0x80) != 0 && !Boolean.TRUE.equals(Phone.field(sprites[slot], "removed")) && kind > 4) {
+                assertNotNull("an actor in play keeps its sprite: kind " + kind, animations[kind]);
+            }
+        }
         assertSame("the storm sheet", Phone.get("frameImageA"), Phone.get("tileSheet"));
         assertTrue(Phone.getInt("stepPhase") == 0 || Phone.getInt("stepPhase") > 4);
     }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -18,6 +19,7 @@ public class TutorialTest {
         Phone.key(Phone.FIRE);
         Phone.await("step 1", () -> Phone.getInt("menuStep") == 5 && Phone.getInt("endingStep") == 1);
         Object plane = Phone.get("player");
+        assertNotNull("the plane's sprite is loaded", ((Object[]) Phone.get("animations"))[Phone.actorInt(plane, "kind")]);
         int x = Phone.actorInt(plane, "localX");
         Phone.hold(Phone.RIGHT, 60);
         int moved = Phone.actorInt(plane, "localX");
