@@ -10,17 +10,25 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
 
-    /** With one life and little health left, the plane flies into enemies until the stage is lost. */
-    static void flyIntoEnemiesUntilTheStageEnds(Object plane) throws Exception {
-        Phone.await("the last life lost", () -> {
+    /** With little health left, the plane flies into enemies while it is in play, until done holds. */
+    static void flyIntoEnemiesUntil(Object plane, String what, Phone.Condition done) throws Exception {
+        Phone.await(what, () -> {
+            if (done.holds()) {
+                return true;
+            }
             if (Phone.getInt("screenState") == 5 && !Boolean.TRUE.equals(Phone.field(plane, "removed"))) {
                 Object enemy = Phone.enemyOnScreen();
                 Phone.setField(plane, "localX", Phone.actorInt(enemy, "localX"));
                 Phone.setField(plane, "localY", Phone.actorInt(enemy, "localY"));
                 Phone.waitFrames(Phone.frame(), 2);
             }
-            return Phone.getInt("screenState") == 6;
+            return false;
         });
+    }
+
+    /** With one life and little health left, the plane flies into enemies until the stage is lost. */
+    static void flyIntoEnemiesUntilTheStageEnds(Object plane) throws Exception {
+        flyIntoEnemiesUntil(plane, "the last life lost", () -> Phone.getInt("screenState") == 6);
     }
 
     static int full() throws Exception {
@@ -77,15 +85,8 @@ public class CombatTest {
         assertEquals("as the difficulty choice showed", ((int[]) Phone.getStatic("SpriteTable", "ammoCounts"))[1], continues);
         Phone.set("levelIndex", 1);
         Phone.setField(plane, "health", 1);
-        Phone.await("a life lost and the plane back", () -> {
-            if (!Boolean.TRUE.equals(Phone.field(plane, "removed")) && Phone.getInt("levelIndex") == 1) {
-                Object enemy = Phone.enemyOnScreen();
-                Phone.setField(plane, "localX", Phone.actorInt(enemy, "localX"));
-                Phone.setField(plane, "localY", Phone.actorInt(enemy, "localY"));
-                Phone.waitFrames(Phone.frame(), 2);
-            }
-            return Phone.getInt("levelIndex") == 0 && !Boolean.TRUE.equals(Phone.field(plane, "removed"));
-        });
+        flyIntoEnemiesUntil(plane, "a life lost and the plane back",
+            () -> Phone.getInt("levelIndex") == 0 && !Boolean.TRUE.equals(Phone.field(plane, "removed")));
         Phone.waitFrames(Phone.frame(), 10);
         assertTrue("no \"No damage\" after a life lost", ((Number) Phone.getStatic("GameActor", "healthValue")).intValue() < 300);
 
