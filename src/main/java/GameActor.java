@@ -187,8 +187,6 @@ final class GameActor {
             }
         } else {
             healthValue = 294;
-            // a continue is spent as it is taken; GameWorld puts an unlimited count (-1) back
-            GameWorld.levelRank--;
         }
         if (GameWorld.levelIndex < 0) {
             GameWorld.levelIndex = 2;
@@ -589,6 +587,7 @@ final class GameActor {
             healthValue = 294;
             return;
         }
+        GameWorld.levelRank--;
         if (GameWorld.levelRank == 0) {
             GameWorld.gameOver = GameWorld.insertHighScore(false);
         }

@@ -1327,7 +1327,7 @@ implements Runnable {
                 }
                 if (menuStep++ < 10) {
                     GameWorld.fillRectWithBorder(0, 0xFFFFFF, 0, 90, 176, 28);
-                    if (levelIndex < 0) {
+                    if (levelRank == 0) {
                         GameWorld.drawText(strings[43], 0, 98, 176, 512, false, 1);
                     } else {
                         GameWorld.drawText(strings[100] + (stage + 1) + " " + strings[64], 0, 98, 176, 512, false, 1);
@@ -1337,7 +1337,7 @@ implements Runnable {
                 }
                 GameWorld.resetGame();
                 GameWorld.loadSplash(false);
-                if (levelIndex < 0) {
+                if (levelRank == 0) {
                     stage = 0;
                     screenState = 3;
                     GameWorld.resetSave();

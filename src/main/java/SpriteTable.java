@@ -16,7 +16,7 @@ final class SpriteTable {
         20000, 160, 400, 1000, 4000, 8000, 200,
     };
 
-    /** Continues per difficulty, -1 for unlimited; one is spent as it is taken. */
+    /** Continues per difficulty, -1 for unlimited; one is spent each time the last life is lost. */
     static final int[] ammoCounts = {-1, 6, 4, 2};
 
     /** Per stage the scores (at 100% scale) for ranks 6, 5 and 4, rank 4 being the best. */

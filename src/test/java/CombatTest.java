@@ -97,12 +97,12 @@ public class CombatTest {
         Phone.setStatic("GameActor", "hurt", Boolean.TRUE);
         Phone.setField(plane, "health", 1);
         flyIntoEnemiesUntilTheStageEnds(plane);
-        assertEquals("the question shows every continue left", continues, Phone.getInt("levelRank"));
+        assertEquals("a continue is spent as the last life is lost", continues - 1, Phone.getInt("levelRank"));
         assertFalse((Boolean) Phone.get("gameOver"));
         Phone.waitFrames(Phone.frame(), 3);
         Phone.key(Phone.FIRE);
         Phone.await("play again", () -> Phone.getInt("screenState") == 5);
-        assertEquals("a continue is spent as it is taken", continues - 1, Phone.getInt("levelRank"));
+        assertEquals("taking it spends no other", continues - 1, Phone.getInt("levelRank"));
         int[] start = (int[]) Phone.get("camStart");
         assertEquals("back at the last checkpoint", start[last * 2 + 1], Phone.actorInt(Phone.get("playerSprite"), "posY"), 2048);
         assertEquals("lives back", 2, Phone.getInt("levelIndex"));
@@ -117,7 +117,7 @@ public class CombatTest {
     public void e_withNoContinueLeftTheGameEndsAndATopTotalEntersTheTable() throws Exception {
         Object plane = Phone.get("player");
         Phone.setStatic("GameActor", "hurt", Boolean.TRUE);
-        Phone.set("levelRank", 0);
+        Phone.set("levelRank", 1);
         Phone.set("levelIndex", 0);
         byte[] save = (byte[]) Phone.get("playerSave");
         java.nio.ByteBuffer.wrap(save, 17, 4).putInt(70000);
@@ -141,7 +141,7 @@ public class CombatTest {
     public void f_aGameOverWithoutATopTotalLeavesTheMenuOnNewGame() throws Exception {
         Phone.startStage();
         Object plane = Phone.get("player");
-        Phone.set("levelRank", 0);
+        Phone.set("levelRank", 1);
         Phone.set("levelIndex", 0);
         Phone.setField(plane, "health", 1);
         flyIntoEnemiesUntilTheStageEnds(plane);

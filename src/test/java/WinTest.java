@@ -22,7 +22,6 @@ public class WinTest {
     public void winningAStageShowsTheResultsAndOpensTheNextStage() throws Exception {
         Phone.startStage();
         Phone.setStatic("GameActor", "hurt", Boolean.FALSE);
-        Phone.set("levelRank", 0); // every continue taken: a win still goes to the results
         int last = Phone.lastCheckpoint();
         int[] sweep = {0};
         Phone.event("keyPressed", Phone.FIRE);
