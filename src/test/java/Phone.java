@@ -199,17 +199,29 @@ final class Phone {
     static void key(int keyCode) throws Exception {
         long frame = frame();
         event("keyPressed", keyCode);
+        read();
         waitFrames(frame, 2);
         event("keyReleased", keyCode);
+        read();
         waitFrames(frame(), 1);
     }
 
     /** Holds a key down for some frames. */
     static void hold(int keyCode, int frames) throws Exception {
         event("keyPressed", keyCode);
+        read();
         waitFrames(frame(), frames);
         event("keyReleased", keyCode);
+        read();
         waitFrames(frame(), 1);
+    }
+
+    /**
+     * Waits until a paint has read the key events in: repaint() is queued, so the frame counter can
+     * run ahead of it, and a release read in the same frame as the next press cancels that press.
+     */
+    private static void read() throws Exception {
+        await("the key to be read", () -> getInt("keyPressedBits") == 0 && getInt("keyReleasedBits") == 0);
     }
 
     static long frame() throws Exception {
