@@ -147,6 +147,7 @@ public class CombatTest {
         flyIntoEnemiesUntilTheStageEnds(plane);
         assertFalse((Boolean) Phone.get("gameOver"));
         Phone.await("the main menu", () -> Phone.getInt("screenState") == 3 && Phone.getInt("menuId") == 3);
+        Phone.painted();
         assertEquals("no game to continue", 0, ((byte[]) Phone.get("playerSave"))[8]);
         assertEquals("the cursor on New game, not the hidden Continue", 1, Phone.getInt("menuCursor"));
     }

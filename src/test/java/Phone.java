@@ -224,6 +224,15 @@ final class Phone {
         await("the key to be read", () -> getInt("keyPressedBits") == 0 && getInt("keyReleasedBits") == 0);
     }
 
+    /**
+     * Waits until the frame update under way, if any, has finished: a paint reads the key bits after
+     * its update, so a release of a key that no code maps (bit 30) marks that point.
+     */
+    static void painted() throws Exception {
+        set("keyReleasedBits", 1 << 30);
+        read();
+    }
+
     static long frame() throws Exception {
         return ((Long) get("frameCounter")).longValue();
     }
