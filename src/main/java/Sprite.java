@@ -22,9 +22,8 @@ final class Sprite {
         palette = null;
         pixelData = null;
         pixelOffsets = null;
-        // Throws NullPointerException if renderFrames was never called, because frameImages is
-        // still null.
-        for (int sprite = 0; sprite < frameImages.length; sprite++) {
+        // frameImages is still null if renderFrames was never called.
+        for (int sprite = 0; frameImages != null && sprite < frameImages.length; sprite++) {
             frameImages[sprite] = null;
         }
         frameImages = null;
@@ -73,9 +72,13 @@ final class Sprite {
             else {
                 pom = new byte[23000];
             }
-            // Only one read() call is made, so the file must fit in 50000 or 23000 bytes and
-            // arrive in a single read. Anything beyond that is cut off.
-            int br = nis.read(pom, 0, pom.length);
+            // The file must fit in 50000 or 23000 bytes: anything beyond that is cut off. A read
+            // may return less than asked, so reads go on until the end of the file.
+            int br = 0;
+            int n;
+            while (br < pom.length && (n = nis.read(pom, br, pom.length - br)) > 0) {
+                br += n;
+            }
             byte[] all = new byte[br];
             System.arraycopy(pom, 0, all, 0, br);
             
@@ -264,14 +267,14 @@ final class Sprite {
     final int getPartWidth(int idx) {
         int ptr = partOffsets[idx] << 2;
         int img = partData[ptr] & 0xff;
-        return frameSizes[img << 1];
+        return frameSizes[img << 1] & 0xff;
     }
 
     // height of the image used by the first part of an entry
     final int getPartHeight(int idx) {
         int ptr = partOffsets[idx] << 2;
         int img = partData[ptr] & 0xff;
-        return frameSizes[(img << 1) + 1];
+        return frameSizes[(img << 1) + 1] & 0xff;
     }
 
     private void drawPartAt(Graphics g, int idx, int anchor, int dx, int dy, int flip) {
