@@ -1070,7 +1070,11 @@ implements Runnable {
                             if (stage == 1) {
                                 InputStream stream = GameWorld.openStream(strings[5]);
                                 byte[] buf = new byte[3094];
-                                stream.read(buf, 0, 3094);
+                                int got = 0;
+                                int n;
+                                while (got < 3094 && (n = stream.read(buf, got, 3094 - got)) > 0) {
+                                    got += n;
+                                }
                                 GameWorld.closeStream(stream);
                                 frameImageA = GameWorld.makeImage(buf, 0);
                                 frameImageB = GameWorld.makeImage(buf, 1);
@@ -2180,9 +2184,11 @@ implements Runnable {
             for (int i = 0; i <= 4; ++i) {
                 if (sprites[slot].attrs[i + 4] != -1) {
                     int child = GameWorld.spawnSpriteAt(sprites[slot].attrs[i + 4] & 0xFF, 0);
-                    sprites[child].owner = sprites[slot];
-                    sprites[child].health = 4 * SpriteTable.hitBase[slotIndex] / 100;
-                    sprites[child].frozen = true;
+                    if (child != -1) {
+                        sprites[child].owner = sprites[slot];
+                        sprites[child].health = 4 * SpriteTable.hitBase[slotIndex] / 100;
+                        sprites[child].frozen = true;
+                    }
                     sprites[slot].attrs[i + 4] = (byte)child;
                 }
             }
@@ -2236,7 +2242,7 @@ implements Runnable {
             GameWorld.openChunk("/scene.bin", index);
             sceneData = new byte[chunkLength];
             streamRef.readFully(sceneData);
-            streamRef.skip(GameWorld.readUShortBE(offsetsTable, 10) - GameWorld.readUShortBE(offsetsTable, stage * 2));
+            streamRef.skipBytes(GameWorld.readUShortBE(offsetsTable, 10) - GameWorld.readUShortBE(offsetsTable, stage * 2));
             chunkCount = streamRef.readShort();
             spriteChunks = new byte[chunkCount][];
             chunkLoaded = new boolean[chunkCount];
@@ -2357,9 +2363,9 @@ implements Runnable {
                 short size = streamRef.readShort();
                 if (chunkLoaded[i]) {
                     spriteChunks[i] = new byte[size];
-                    streamRef.read(spriteChunks[i], 0, size);
+                    streamRef.readFully(spriteChunks[i], 0, size);
                 } else {
-                    streamRef.skip(size);
+                    streamRef.skipBytes(size);
                 }
             }
             chunkLoaded = null;
@@ -2444,18 +2450,24 @@ implements Runnable {
         } else if (sprites[slot].kind == 27) {
             if (sprites[slot].targetId != -1) {
                 int child = GameWorld.spawnSpriteAt(sprites[slot].targetId, 0);
-                sprites[child].owner = sprites[slot];
+                if (child != -1) {
+                    sprites[child].owner = sprites[slot];
+                }
             }
         } else if (sprites[slot].kind == 25) {
             if (sprites[slot].attrs[1] != -1) {
                 int child = GameWorld.spawnSpriteAt(sprites[slot].attrs[1] & 0xFF, 0);
-                sprites[child].owner = sprites[slot];
+                if (child != -1) {
+                    sprites[child].owner = sprites[slot];
+                }
                 sprites[slot].attrs[1] = (byte)child;
             }
             for (int i = sprites[slot].attrs.length - 1; i >= 2; --i) {
                 if (sprites[slot].attrs[i] != -1) {
                     int child = GameWorld.spawnSpriteAt(sprites[slot].attrs[i] & 0xFF, 0);
-                    sprites[child].owner = sprites[slot];
+                    if (child != -1) {
+                        sprites[child].owner = sprites[slot];
+                    }
                     sprites[slot].attrs[i] = (byte)child;
                 }
             }
@@ -2481,8 +2493,10 @@ implements Runnable {
             for (int i = 3; i <= 5; ++i) {
                 if (sprites[slot].attrs[i] != -1) {
                     int child = GameWorld.spawnSpriteAt(sprites[slot].attrs[i] & 0xFF, 0);
-                    sprites[child].owner = sprites[slot];
-                    sprites[child].blocking = true;
+                    if (child != -1) {
+                        sprites[child].owner = sprites[slot];
+                        sprites[child].blocking = true;
+                    }
                     sprites[slot].attrs[i] = (byte)child;
                 }
             }
@@ -2908,7 +2922,7 @@ implements Runnable {
             start = GameWorld.readUShortBE(offsetsTable, (index - 1) * 2);
         }
         chunkLength = GameWorld.readUShortBE(offsetsTable, index * 2) - start;
-        streamRef.skip(start);
+        streamRef.skipBytes(start);
     }
 
     private static void closeAssetStream() throws Exception {
@@ -2927,7 +2941,7 @@ implements Runnable {
                 byte rows = streamRef.readByte();
                 transitionTable[i] = new byte[rows][13];
                 for (int j = 0; j < rows; ++j) {
-                    streamRef.read(transitionTable[i][j], 0, 13);
+                    streamRef.readFully(transitionTable[i][j], 0, 13);
                 }
             }
             GameWorld.closeAssetStream();
@@ -3842,7 +3856,12 @@ implements Runnable {
             recordStore.closeRecordStore();
         }
         catch (Exception exception) {
-            // ignored
+            try {
+                recordStore.closeRecordStore();
+            }
+            catch (Exception closeException) {
+                // ignored
+            }
         }
     }
 
@@ -3965,7 +3984,7 @@ implements Runnable {
             DataInputStream stream = new DataInputStream(new Object().getClass().getResourceAsStream("/pack.bin"));
             int available = stream.available();
             chunkBlob[index] = new byte[available];
-            stream.read(chunkBlob[index]);
+            stream.readFully(chunkBlob[index]);
             stream.close();
             System.gc();
             Thread.yield();

@@ -145,7 +145,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
                 // Offsets are relative to the data after the header. The stream only moves
                 // forward, so the ids listed must rise. For example, with offsets 0, 120 and 300,
                 // after reading sound 0 (offset 120) the next skip to sound 1 is 0 bytes.
-                dis.skip(subOffs[actualSound] - offset);
+                dis.skipBytes(subOffs[actualSound] - offset);
 
                 byte[] buffer = new byte[subOffs[actualSound + 1] - subOffs[actualSound]];
                 dis.readFully(buffer);

@@ -2,12 +2,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The first stage played with keys: camera and checkpoints, the plane, its shots, pause and resume. */
+/**
+ * The first stage played with keys: camera and checkpoints, the plane, its shots, pause and resume,
+ * and a body brought into play when every slot is taken.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 
@@ -76,6 +81,40 @@ public class PlayTest {
         assertEquals(3, Phone.getInt("screenState"));
         assertEquals(15, Phone.getInt("menuId"));
         Phone.waitFrames(Phone.frame(), 3);
+        Phone.key(Phone.FIRE);
+        Phone.await("play", () -> Phone.getInt("screenState") == 5);
+    }
+
+    @Test
+    public void f_aBodyComesIntoPlayWhenNoSlotIsLeftForItsChildren() throws Exception {
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.await("the in-game menu", () -> Phone.getInt("menuId") == 15);
+        byte[] scene = (byte[]) Phone.get("sceneData");
+        int[] records = (int[]) Phone.get("sceneLayers");
+        int body = 0;
+        while (scene[records[body] + 1] != 25) {
+            body++;
+        }
+        assertTrue("the body has children", scene[records[body] + 19] != -1);
+        byte[] used = (byte[]) Phone.get("spriteUsed");
+        List<Integer> filled = new ArrayList<>();
+        int free = -1;
+        for (int slot = Phone.getInt("firstDynamicSlot"); slot < Phone.getInt("activeEnd"); slot++) {
+            if ((used[slot] & 0x80) == 0 && free == -1) {
+                free = slot;
+            } else if ((used[slot] & 0x80) == 0) {
+                used[slot] |= 0x80;
+                filled.add(slot);
+            }
+        }
+        int slot = (Integer) Phone.call("spawnSpriteAt", new Class<?>[] {int.class, int.class}, body, 0);
+        assertEquals(free, slot);
+        byte[] attrs = (byte[]) Phone.field(((Object[]) Phone.get("sprites"))[slot], "attrs");
+        assertEquals("no slot for the first child", -1, attrs[1]);
+        for (int filledSlot : filled) {
+            used[filledSlot] = 0;
+        }
+        Phone.setField(((Object[]) Phone.get("sprites"))[slot], "removed", Boolean.TRUE);
         Phone.key(Phone.FIRE);
         Phone.await("play", () -> Phone.getInt("screenState") == 5);
     }
