@@ -85,7 +85,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
         ByteArrayInputStream r = null;
         DataInputStream dis = null;
         try {
-            int NR_SOUNDS;
+            int soundCount;
             byte[] sounds;
             int start;
             int maxIdx;
@@ -96,13 +96,13 @@ public final class SoundPlayer extends Thread implements PlayerListener {
                 sounds = GameWorld.soundIdsA;
                 start = 0;
                 maxIdx = sounds.length;
-                NR_SOUNDS = 2;
+                soundCount = 2;
                 path = "/sound1.bin";
             } else {
                 sounds = GameWorld.soundIdsB;
                 start = base;
                 maxIdx = sounds.length;
-                NR_SOUNDS = 4;
+                soundCount = 4;
                 path = "/sound.bin";
             }
             dis = GameWorld.openStream(path);
@@ -117,7 +117,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
 
             subOffs[0] = 0;
 
-            for (int i = 1; i < NR_SOUNDS + 1; i++) {
+            for (int i = 1; i < soundCount + 1; i++) {
                 subOffs[i + (base == -2 ? 4 : 0)] = dis.readUnsignedShort();
             }
             // Every load closes all six players, so only the sounds of the most recent file stay
@@ -250,15 +250,15 @@ public final class SoundPlayer extends Thread implements PlayerListener {
                 players[i].removePlayerListener(this);
 
                 try {
-                    if (players[i].getState() == 400) { // STARTED
+                    if (players[i].getState() == Player.STARTED) {
                         players[i].stop();
-                        if (players[i].getState() != 300) { // PREFETCHED
+                        if (players[i].getState() != Player.PREFETCHED) {
                             Thread.yield();
                         }
                     }
-                    if (players[i].getState() == 300) { // PREFETCHED
+                    if (players[i].getState() == Player.PREFETCHED) {
                         players[i].deallocate();
-                        if (players[i].getState() != 200) { // REALIZED
+                        if (players[i].getState() != Player.REALIZED) {
                             Thread.yield();
                         }
                     }
