@@ -527,7 +527,7 @@ final class GameActor {
                 spawnEffect(slot, BLAST | 17, posX, posY - (40 << 8));
                 GameWorld.shakeCounter = 8;
                 GameWorld.flashCounter = 6;
-                GameWorld.requestLoad(2);
+                GameWorld.requestSound(2);
             }
         }
         return banking;
@@ -565,11 +565,11 @@ final class GameActor {
         blink = 12;
         GameWorld.pendingBlink = 6;
         healthValue = healthValue >= 295 ? 0 : healthValue < 5 ? healthValue : gauge();
-        GameWorld.requestLoad(3);
+        GameWorld.requestSound(3);
         if (health <= 0) {
             removed = true;
             spawnEffect(slot, 5, posX, posY);
-            GameWorld.requestLoad(2);
+            GameWorld.requestSound(2);
             GameWorld.levelIndex--;
             GameWorld.sprites[3].phase = 30;
         }
@@ -720,7 +720,7 @@ final class GameActor {
             return;
         }
         health -= damage;
-        GameWorld.requestLoad(3);
+        GameWorld.requestSound(3);
         if (health > 0) {
             return;
         }
@@ -731,7 +731,7 @@ final class GameActor {
         GameWorld.pendingHit = 3;
         boolean large = kind == 23 || kind == 25 || kind == 35;
         spawnEffect(slot, large || persistent ? 5 : 2, posX, posY);
-        GameWorld.requestLoad(2);
+        GameWorld.requestSound(2);
         if (large) {
             GameWorld.scoreAux2++;
         }
@@ -820,7 +820,7 @@ final class GameActor {
             shot.pauseTicks = row[12];
         }
         if (row[7] >= 0) {
-            GameWorld.requestLoad(row[7]);
+            GameWorld.requestSound(row[7]);
         }
         attacking = true;
         pauseTicks = -1;

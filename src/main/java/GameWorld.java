@@ -62,7 +62,7 @@ implements Runnable {
     public static int levelIndex;
     public static int levelRank;
     public static boolean soundOn;
-    public static int difficulty;
+    public static int volume;
     public static Random random;
     public static String[] strings;
     public static Sprite[] animations;
@@ -227,13 +227,13 @@ implements Runnable {
     static byte[] playerSave;
     static byte[] scoreTable;
     static byte saveSlot;
+    public static int currentSound;
+    public static byte[] sound1Ids;
+    public static byte[] soundIds;
+    public static SoundPlayer soundPlayer;
     public static int pendingSound;
-    public static byte[] soundIdsA;
-    public static byte[] soundIdsB;
-    public static SoundPlayer loader;
-    public static int pendingLoad;
-    public static int pendingStart;
-    public static boolean levelLoaded;
+    public static int pendingStop;
+    public static boolean soundsLoaded;
     public static boolean wasHidden;
     public static int lastPlayed;
     public static int chunkMode;
@@ -251,8 +251,8 @@ implements Runnable {
         GameWorld.midlet = midlet;
         running = true;
         Display.getDisplay(GameWorld.midlet).setCurrent(this);
-        loader = new SoundPlayer();
-        loader.start();
+        soundPlayer = new SoundPlayer();
+        soundPlayer.start();
         new Thread(this).start();
     }
 
@@ -265,7 +265,7 @@ implements Runnable {
                         Thread.sleep(slowFrames ? 100L : 10L);
                     }
                     this.repaint();
-                    GameWorld.flushPendingLoad();
+                    GameWorld.flushSoundRequests();
                 }
                 catch (Exception exception) {
                     // ignored
@@ -305,9 +305,9 @@ implements Runnable {
             graphics.setClip(0, 0, 176, 220);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 220);
-            if (pendingLoad != -1) {
-                loader.playSound(pendingLoad);
-                pendingLoad = -1;
+            if (pendingSound != -1) {
+                soundPlayer.playSound(pendingSound);
+                pendingSound = -1;
             }
         }
         if (screenState >= 1) {
@@ -324,9 +324,9 @@ implements Runnable {
         int titleId = -1;
         renderedFlag = false;
         needRedraw = true;
-        if (pendingLoad != -1) {
-            loader.queuePlay(pendingLoad);
-            pendingLoad = -1;
+        if (pendingSound != -1) {
+            soundPlayer.queuePlay(pendingSound);
+            pendingSound = -1;
         }
         switch (screenState) {
             case 13: {
@@ -681,19 +681,19 @@ implements Runnable {
                     GameWorld.drawText(strings[36] + strings[37], 0, 76, 176, 512, false, 0);
                     GameWorld.drawSoftKeys(true, 95, 94);
                     if (GameWorld.isKeyPressed(2105360)) {
-                        if (saveData[178] == SoundPlayer.modeOff) {
-                            difficulty = SoundPlayer.modeStop;
-                            saveData[178] = (byte)SoundPlayer.modeStop;
+                        if (saveData[178] == SoundPlayer.volumeOff) {
+                            volume = SoundPlayer.volumeHigh;
+                            saveData[178] = (byte)SoundPlayer.volumeHigh;
                         } else {
-                            difficulty = saveData[178] & 0xFF;
+                            volume = saveData[178] & 0xFF;
                         }
                         GameWorld.setStoreByte(13, 6, 0);
                         screenState = 3;
                         GameWorld.selectMenu(3, 0);
                     }
                     if (GameWorld.isKeyPressed(1048576)) {
-                        difficulty = SoundPlayer.modeOff;
-                        saveData[178] = (byte)SoundPlayer.modeOff;
+                        volume = SoundPlayer.volumeOff;
+                        saveData[178] = (byte)SoundPlayer.volumeOff;
                         GameWorld.setStoreByte(13, 6, 1);
                         screenState = 3;
                         GameWorld.selectMenu(3, 0);
@@ -743,7 +743,7 @@ implements Runnable {
                         GameWorld.selectMenu(3, 0);
                         menuStep = 0;
                     } else {
-                        loader.stopSound();
+                        soundPlayer.stopSound();
                         running = false;
                         GameWorld.loadRecordStore(true);
                     }
@@ -894,8 +894,8 @@ implements Runnable {
             case 5: {
                 int writeIndex = spriteWriteIndex;
                 renderedFlag = true;
-                if (!player.removed && levelLoaded) {
-                    GameWorld.requestLoad(1);
+                if (!player.removed && soundsLoaded) {
+                    GameWorld.requestSound(1);
                 }
                 layerCounts = new int[spriteLayers.length];
                 spriteLayers[player.group][layerCounts[player.group]++] = playerSlot;
@@ -1032,7 +1032,7 @@ implements Runnable {
                 }
                 if (GameWorld.isKeyPressed(2097152) && mainLoopEnabled && screenState != 10) {
                     screenState = 3;
-                    GameWorld.startLoader();
+                    GameWorld.requestStop();
                     GameWorld.selectMenu(15, 0);
                     needRedraw = true;
                 }
@@ -1048,7 +1048,7 @@ implements Runnable {
                     }
                     GameWorld.releaseSprite(28);
                     GameWorld.releaseSprite(3);
-                    GameWorld.selectMenu2(0);
+                    GameWorld.loadSounds(0);
                     GameWorld.collectGarbage();
                     GameWorld.loadTileset();
                     bossSlotA = 0;
@@ -1118,7 +1118,7 @@ implements Runnable {
                         GameWorld.enterLevel(false);
                         GameWorld.clearInput();
                         screenState = 5;
-                        GameWorld.requestLoad(0);
+                        GameWorld.requestSound(0);
                         menuStep = -1;
                     } else {
                         --menuStep;
@@ -1237,7 +1237,7 @@ implements Runnable {
                         stage = 0;
                         GameWorld.clearInput();
                         screenState = 18;
-                        GameWorld.requestLoad(5);
+                        GameWorld.requestSound(5);
                         menuStep = 0;
                     } else {
                         screenState = 16;
@@ -1311,7 +1311,7 @@ implements Runnable {
                         if (menuStep >= 0) {
                             GameWorld.enterLevel(true);
                             screenState = 5;
-                            GameWorld.startLoader();
+                            GameWorld.requestStop();
                         } else {
                             GameWorld.resetGame();
                             GameWorld.loadSplash(false);
@@ -1884,7 +1884,7 @@ implements Runnable {
         frameCounter = 0L;
         hintImage = null;
         hintImageAlt = null;
-        levelLoaded = false;
+        soundsLoaded = false;
         GameWorld.collectGarbage();
     }
 
@@ -1910,7 +1910,7 @@ implements Runnable {
         animations[28] = new Sprite(28);
         animations[28].renderFrames(0, 0, -1, -1, true);
         splashLoading = false;
-        GameWorld.selectMenu2(-2);
+        GameWorld.loadSounds(-2);
     }
 
     private static void loadNextAsset() {
@@ -3091,7 +3091,7 @@ implements Runnable {
 
     private static void updateMenuScreen() {
         if (menuId != 3) {
-            loader.stopSound();
+            soundPlayer.stopSound();
         }
         GameWorld.drawStoreMenu();
         GameWorld.handleMenuInput();
@@ -3105,7 +3105,7 @@ implements Runnable {
             GameWorld.releaseSprite(slotIds[slotLevel]);
             inMenuMode = false;
             menuCursor = playerSave[8] == 0 ? 1 : 0;
-            GameWorld.requestLoad(4);
+            GameWorld.requestSound(4);
             return;
         }
         if (menu == 15) {
@@ -3225,16 +3225,16 @@ implements Runnable {
                             text = text + " : " + strings[188 + valueLabel];
                         } else if (label + 8 == 16) {
                             String volumeText;
-                            if (difficulty == SoundPlayer.modeOff) {
+                            if (volume == SoundPlayer.volumeOff) {
                                 volumeText = strings[189];
-                            } else if (difficulty <= SoundPlayer.modeOnce) {
+                            } else if (volume <= SoundPlayer.volumeLow) {
                                 volumeText = strings[68];
-                            } else if (difficulty <= SoundPlayer.modeLoop) {
+                            } else if (volume <= SoundPlayer.volumeMedium) {
                                 volumeText = strings[69];
-                            } else if (difficulty <= SoundPlayer.modeStop) {
+                            } else if (volume <= SoundPlayer.volumeHigh) {
                                 volumeText = strings[70];
                             } else {
-                                difficulty = SoundPlayer.modeOff;
+                                volume = SoundPlayer.volumeOff;
                                 volumeText = strings[189];
                             }
                             text = text + " : " + volumeText;
@@ -3323,7 +3323,7 @@ implements Runnable {
         if (pendingAction == 2105360) {
             pendingAction = 0;
             if (!inMenuMode) {
-                loader.stopSound();
+                soundPlayer.stopSound();
             }
             switch (type) {
                 case 1: {
@@ -3425,14 +3425,14 @@ implements Runnable {
                     break;
                 }
                 case 13: {
-                    if (difficulty == SoundPlayer.modeOff) {
-                        difficulty = SoundPlayer.modeOnce;
-                    } else if (difficulty == SoundPlayer.modeOnce) {
-                        difficulty = SoundPlayer.modeLoop;
-                    } else if (difficulty == SoundPlayer.modeLoop) {
-                        difficulty = SoundPlayer.modeStop;
-                    } else if (difficulty == SoundPlayer.modeStop) {
-                        difficulty = SoundPlayer.modeOff;
+                    if (volume == SoundPlayer.volumeOff) {
+                        volume = SoundPlayer.volumeLow;
+                    } else if (volume == SoundPlayer.volumeLow) {
+                        volume = SoundPlayer.volumeMedium;
+                    } else if (volume == SoundPlayer.volumeMedium) {
+                        volume = SoundPlayer.volumeHigh;
+                    } else if (volume == SoundPlayer.volumeHigh) {
+                        volume = SoundPlayer.volumeOff;
                     }
                     GameWorld.loadRecordStore(true);
                     break;
@@ -3446,7 +3446,7 @@ implements Runnable {
                     screenState = 5;
                     inMenuMode = false;
                     if (lastPlayed >= 0) {
-                        loader.playSound(lastPlayed);
+                        soundPlayer.playSound(lastPlayed);
                         lastPlayed = -1;
                     }
                     break;
@@ -3460,7 +3460,7 @@ implements Runnable {
         if (menuId == 15) {
             screenState = 5;
             if (lastPlayed >= 0) {
-                loader.playSound(lastPlayed);
+                soundPlayer.playSound(lastPlayed);
                 lastPlayed = -1;
             }
             inMenuMode = false;
@@ -3818,7 +3818,7 @@ implements Runnable {
                 saveData[175] = 1;
                 saveData[176] = 0;
                 saveData[177] = 1;
-                saveData[178] = (byte)SoundPlayer.modeStop;
+                saveData[178] = (byte)SoundPlayer.volumeHigh;
                 recordStore.setRecord(1, saveData, 0, saveData.length);
             }
             if (save) {
@@ -3828,7 +3828,7 @@ implements Runnable {
                 playerSave[8] = (byte)levelRank;
                 playerSave[6] = (byte)slotIndex;
                 saveData[177] = (byte)(soundOn ? 1 : 0);
-                saveData[178] = (byte)difficulty;
+                saveData[178] = (byte)volume;
                 GameWorld.syncSaveData(false);
                 recordStore.setRecord(1, saveData, 0, saveData.length);
             } else if (recordStore.getNumRecords() > 0) {
@@ -3865,43 +3865,43 @@ implements Runnable {
         }
     }
 
-    private static void flushPendingLoad() {
-        if (pendingStart != -1) {
-            loader.queueStop();
-            pendingStart = -1;
+    private static void flushSoundRequests() {
+        if (pendingStop != -1) {
+            soundPlayer.queueStop();
+            pendingStop = -1;
             return;
         }
-        if (pendingLoad != -1 && pendingLoad != 0 && pendingLoad != 4) {
-            loader.queuePlay(pendingLoad);
-            pendingLoad = -1;
+        if (pendingSound != -1 && pendingSound != 0 && pendingSound != 4) {
+            soundPlayer.queuePlay(pendingSound);
+            pendingSound = -1;
         }
     }
 
-    private static void selectMenu2(int soundSet) {
-        loader.loadSounds(soundSet);
+    private static void loadSounds(int soundSet) {
+        soundPlayer.loadSounds(soundSet);
     }
 
-    public static void requestLoad(int sound) {
-        if (difficulty != 0 && sound > pendingSound) {
-            pendingLoad = sound;
+    public static void requestSound(int sound) {
+        if (volume != 0 && sound > currentSound) {
+            pendingSound = sound;
         }
     }
 
     static void afterLoad() {
-        levelLoaded = true;
+        soundsLoaded = true;
     }
 
-    public static void startLoader() {
-        pendingStart = 0;
-        pendingLoad = -1;
+    public static void requestStop() {
+        pendingStop = 0;
+        pendingSound = -1;
     }
 
     protected final void hideNotify() {
         wasHidden = true;
-        if (pendingSound != -1 && SoundPlayer.players != null && SoundPlayer.players[pendingSound] != null) {
-            lastPlayed = pendingSound;
+        if (currentSound != -1 && SoundPlayer.players != null && SoundPlayer.players[currentSound] != null) {
+            lastPlayed = currentSound;
         }
-        loader.stopSound();
+        soundPlayer.stopSound();
         Thread.yield();
     }
 
@@ -3921,12 +3921,12 @@ implements Runnable {
         if (screenState == 5 && mainLoopEnabled && renderedFlag) {
             screenState = 3;
             GameWorld.selectMenu(15, 0);
-            loader.stopSound();
+            soundPlayer.stopSound();
         } else if (wasHidden) {
             if (screenState == 3 && inMenuMode || screenState == 12 || screenState == 7) {
-                loader.stopSound();
+                soundPlayer.stopSound();
             } else if (lastPlayed >= 0) {
-                GameWorld.requestLoad(lastPlayed);
+                GameWorld.requestSound(lastPlayed);
                 lastPlayed = -1;
             }
         }
@@ -4205,11 +4205,11 @@ implements Runnable {
         playerSave = new byte[53];
         scoreTable = new byte[120];
         saveSlot = 0;
+        currentSound = -1;
+        sound1Ids = new byte[]{4, 5};
+        soundIds = new byte[]{0, 1, 2, 3};
         pendingSound = -1;
-        soundIdsA = new byte[]{4, 5};
-        soundIdsB = new byte[]{0, 1, 2, 3};
-        pendingLoad = -1;
-        pendingStart = -1;
+        pendingStop = -1;
         lastPlayed = -1;
     }
 }

@@ -16,10 +16,10 @@ import javax.microedition.media.control.VolumeControl;
 public final class SoundPlayer extends Thread implements PlayerListener {
     
     static int pendingLoad = -1;
-    public static int modeOff = 0;
-    public static int modeOnce = 1;
-    public static int modeLoop = 2;
-    public static int modeStop = 3;
+    public static int volumeOff = 0;
+    public static int volumeLow = 1;
+    public static int volumeMedium = 2;
+    public static int volumeHigh = 3;
     static int pendingPlay = -1;
     static int pendingStop = -1;
     public static int volumeScale = 33;
@@ -38,7 +38,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
      */
     public final void playerUpdate(Player player, String event, Object eventData) {
         try {
-        if ((event == PlayerListener.END_OF_MEDIA || event.equals(PlayerListener.ERROR)) && GameWorld.pendingSound != 1 && GameWorld.pendingSound != 2) {
+        if ((event == PlayerListener.END_OF_MEDIA || event.equals(PlayerListener.ERROR)) && GameWorld.currentSound != 1 && GameWorld.currentSound != 2) {
             stopSound();
         }
         } catch (Exception ex) {
@@ -93,13 +93,13 @@ public final class SoundPlayer extends Thread implements PlayerListener {
             // -2 selects the second file, which holds two sounds; its offsets go into slots 5 and
             // 6 of subOffs, so its ids are expected to be 4 and 5.
             if (base == -2) {
-                sounds = GameWorld.soundIdsA;
+                sounds = GameWorld.sound1Ids;
                 start = 0;
                 maxIdx = sounds.length;
                 soundCount = 2;
                 path = "/sound1.bin";
             } else {
-                sounds = GameWorld.soundIdsB;
+                sounds = GameWorld.soundIds;
                 start = base;
                 maxIdx = sounds.length;
                 soundCount = 4;
@@ -137,7 +137,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
                 }
             }
 
-            GameWorld.pendingSound = -1;
+            GameWorld.currentSound = -1;
             
             // create a MIDI player for each listed sound
             for (int i = start; i < maxIdx; i++) {
@@ -198,12 +198,12 @@ public final class SoundPlayer extends Thread implements PlayerListener {
      * higher ids take priority and a lower id is dropped while a higher one is active.
      */
     public final void playSound(int id) {
-        if (GameWorld.difficulty == 0) {
+        if (GameWorld.volume == 0) {
             return;
         }
 
 
-        if (id > GameWorld.pendingSound) {
+        if (id > GameWorld.currentSound) {
             Player p;
 
             try {
@@ -213,7 +213,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
                     volumeControl = (VolumeControl)((Controllable)p).getControl("VolumeControl");
                     // The level is set before start, then raised to volume * volumeScale after
                     // start. For example, volume 3 gives 99.
-                    volumeControl.setLevel(GameWorld.difficulty);
+                    volumeControl.setLevel(GameWorld.volume);
                     p.addPlayerListener(this);
                     if (id == 1) {
                         // Id 1 loops until it is stopped, and END_OF_MEDIA does not stop ids 1 and
@@ -222,8 +222,8 @@ public final class SoundPlayer extends Thread implements PlayerListener {
                     }
                     p.start();
                     
-                    GameWorld.pendingSound = id;
-                    volumeControl.setLevel(GameWorld.difficulty * volumeScale);
+                    GameWorld.currentSound = id;
+                    volumeControl.setLevel(GameWorld.volume * volumeScale);
 
                 }
             } catch (Exception e) {
@@ -238,7 +238,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
      * exception.
      */
     public final void stopSound() {
-        int i = GameWorld.pendingSound;
+        int i = GameWorld.currentSound;
         if (i >= 0) {
             if (players == null) {
                 return;
@@ -266,7 +266,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
                     ex1.printStackTrace();
                 }
                 
-                GameWorld.pendingSound = -1;
+                GameWorld.currentSound = -1;
                 
             } catch (Exception e) {
             }

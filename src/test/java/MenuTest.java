@@ -14,7 +14,7 @@ public class MenuTest {
     public void a_startGoesThroughTheSoundQuestionToTheMainMenu() throws Exception {
         Phone.toMainMenu();
         assertEquals("AIRSTRIKE", ((String[]) Phone.get("strings"))[208]);
-        assertEquals("yes to sound keeps the full volume", 3, Phone.getInt("difficulty"));
+        assertEquals("yes to sound keeps the full volume", 3, Phone.getInt("volume"));
         assertEquals("Continue is hidden with no saved game", 1, Phone.getInt("menuCursor"));
     }
 
@@ -53,9 +53,9 @@ public class MenuTest {
         Phone.key(Phone.FIRE);
         Phone.await("options", () -> Phone.getInt("menuId") == 12);
         Phone.key(Phone.FIRE);
-        assertEquals("the volume steps from 3 round to 0 (off)", 0, Phone.getInt("difficulty"));
+        assertEquals("the volume steps from 3 round to 0 (off)", 0, Phone.getInt("volume"));
         Phone.key(Phone.FIRE);
-        assertEquals(1, Phone.getInt("difficulty"));
+        assertEquals(1, Phone.getInt("volume"));
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         assertFalse(((Boolean) Phone.get("soundOn")).booleanValue());
