@@ -67,7 +67,7 @@ implements Runnable {
     public static String[] strings;
     public static Sprite[] animations;
     public static boolean pendingReset;
-    public static int slotIndex;
+    public static int difficulty;
     public static boolean mainLoopEnabled;
     static String platformUrl;
     static final byte[] emptyBytes;
@@ -361,11 +361,11 @@ implements Runnable {
                         GameWorld.resetSave();
                         GameWorld.loadRecordStore(true);
                         cheatOn = false;
-                        slotIndex = 1;
+                        difficulty = 1;
                         if (resetFlag) {
                             resetFlag = false;
                             GameWorld.resetSetup();
-                            playerSave[6] = (byte)slotIndex;
+                            playerSave[6] = (byte)difficulty;
                             stepPhase = 0;
                         } else {
                             menuStep = 1;
@@ -382,7 +382,7 @@ implements Runnable {
                     int optionCount = saveData[176] == 1 ? 4 : 3;
                     int y = 40 + (135 - optionCount * lineHeight - (optionCount - 1) * (30 - lineHeight)) / 2;
                     for (int option = 0; option < optionCount; ++option) {
-                        if (slotIndex == option) {
+                        if (difficulty == option) {
                             GameWorld.drawText(strings[128 + option], 0, y, 176, 512, false, frameCounter % 10L < 5L ? 1 : 0);
                         } else {
                             GameWorld.drawText(strings[128 + option], 0, y, 176, 512, false, 0);
@@ -392,24 +392,24 @@ implements Runnable {
                         }
                         y += 30;
                     }
-                    String string = strings[48] + "  " + (SpriteTable.ammoCounts[slotIndex] == -1 ? strings[50] : "" + SpriteTable.ammoCounts[slotIndex]);
+                    String string = strings[48] + "  " + (SpriteTable.ammoCounts[difficulty] == -1 ? strings[50] : "" + SpriteTable.ammoCounts[difficulty]);
                     GameWorld.drawText(string, 0, 175, 176, 512, false, 1);
                     if (menuActive) {
                         if (GameWorld.isKeyPressed(2105360)) {
-                            int chosenSlot = slotIndex;
+                            int chosenSlot = difficulty;
                             GameWorld.resetSave();
-                            slotIndex = chosenSlot;
+                            difficulty = chosenSlot;
                             menuStep = 4;
-                            playerSave[6] = (byte)slotIndex;
+                            playerSave[6] = (byte)difficulty;
                             stepPhase = 0;
-                            if (slotIndex == 3) {
+                            if (difficulty == 3) {
                                 saveData[175] = 0;
                             }
                             GameActor.lives = 0;
                             stage = 0;
                             levelIndex = 2;
                             slotLevel = 0;
-                            levelRank = SpriteTable.ammoCounts[slotIndex];
+                            levelRank = SpriteTable.ammoCounts[difficulty];
                             for (int i = 0; i < 6; ++i) {
                                 playerSave[11 + i] = (byte)nameBuf[i];
                             }
@@ -418,9 +418,9 @@ implements Runnable {
                             screenState = 3;
                             GameWorld.selectMenu(3, 0);
                         } else if (GameWorld.isKeyPressed(5125)) {
-                            slotIndex = (slotIndex + optionCount - 1) % optionCount;
+                            difficulty = (difficulty + optionCount - 1) % optionCount;
                         } else if (GameWorld.isKeyPressed(81930)) {
-                            slotIndex = (slotIndex + 1) % optionCount;
+                            difficulty = (difficulty + 1) % optionCount;
                         }
                     }
                     GameWorld.drawSoftKeys(true, 93, 94);
@@ -1195,19 +1195,19 @@ implements Runnable {
                 }
                 if (menuStep >= 1) {
                     GameWorld.drawText(strings[53], 5, 67, 176, 256, false, 0);
-                    GameWorld.drawText("" + (GameActor.healthValue == 300 ? 1 : 0) + " * " + SpriteTable.upgradeStats[slotIndex * 7 + 5], 0, 67, 171, 768, false, 1);
+                    GameWorld.drawText("" + (GameActor.healthValue == 300 ? 1 : 0) + " * " + SpriteTable.upgradeStats[difficulty * 7 + 5], 0, 67, 171, 768, false, 1);
                 }
                 if (menuStep >= 2) {
                     GameWorld.drawText(strings[54], 5, 82, 176, 256, false, 0);
-                    GameWorld.drawText("" + (menuStep > 2 ? scoreAux3 : GameWorld.scaleValue(scoreAux3, stepPhase, 5)) + " * " + SpriteTable.upgradeStats[slotIndex * 7 + 4], 0, 82, 171, 768, false, 1);
+                    GameWorld.drawText("" + (menuStep > 2 ? scoreAux3 : GameWorld.scaleValue(scoreAux3, stepPhase, 5)) + " * " + SpriteTable.upgradeStats[difficulty * 7 + 4], 0, 82, 171, 768, false, 1);
                 }
                 if (menuStep >= 3) {
                     GameWorld.drawText(strings[55], 5, 97, 176, 256, false, 0);
-                    GameWorld.drawText("" + (menuStep > 3 ? scoreAux2 : GameWorld.scaleValue(scoreAux2, stepPhase, 10)) + " * " + SpriteTable.upgradeStats[slotIndex * 7 + 3], 0, 97, 171, 768, false, 1);
+                    GameWorld.drawText("" + (menuStep > 3 ? scoreAux2 : GameWorld.scaleValue(scoreAux2, stepPhase, 10)) + " * " + SpriteTable.upgradeStats[difficulty * 7 + 3], 0, 97, 171, 768, false, 1);
                 }
                 if (menuStep >= 4) {
                     GameWorld.drawText(strings[56], 5, 112, 176, 256, false, 0);
-                    GameWorld.drawText("" + (menuStep > 4 ? scoreAux1 : GameWorld.scaleValue(scoreAux1, stepPhase, 5)) + " * " + SpriteTable.upgradeStats[slotIndex * 7 + 2], 0, 112, 171, 768, false, 1);
+                    GameWorld.drawText("" + (menuStep > 4 ? scoreAux1 : GameWorld.scaleValue(scoreAux1, stepPhase, 5)) + " * " + SpriteTable.upgradeStats[difficulty * 7 + 2], 0, 112, 171, 768, false, 1);
                 }
                 if (menuStep >= 5) {
                     GameWorld.drawText(strings[58], 5, 127, 176, 256, false, 0);
@@ -1425,7 +1425,7 @@ implements Runnable {
             animations[slotIds[slotLevel]].renderFrames(0, 0, -1, -1, true);
         }
         GameActor.lives = 0;
-        levelRank = SpriteTable.ammoCounts[slotIndex];
+        levelRank = SpriteTable.ammoCounts[difficulty];
         levelIndex = 2;
         stage = 0;
         screenState = 4;
@@ -2186,7 +2186,7 @@ implements Runnable {
                     int child = GameWorld.spawnSpriteAt(sprites[slot].attrs[i + 4] & 0xFF, 0);
                     if (child != -1) {
                         sprites[child].owner = sprites[slot];
-                        sprites[child].health = 4 * SpriteTable.hitBase[slotIndex] / 100;
+                        sprites[child].health = 4 * SpriteTable.hitBase[difficulty] / 100;
                         sprites[child].frozen = true;
                     }
                     sprites[slot].attrs[i + 4] = (byte)child;
@@ -2538,7 +2538,7 @@ implements Runnable {
                 child.applyOffset(false);
                 child.frozen = true;
                 link = child;
-                if (kind == 6 && SpriteTable.comboLimits[slotIndex] > 0 && (i + 1) % (SpriteTable.comboLimits[slotIndex] + 1) != 0) {
+                if (kind == 6 && SpriteTable.comboLimits[difficulty] > 0 && (i + 1) % (SpriteTable.comboLimits[difficulty] + 1) != 0) {
                     link.seq = -1;
                 }
             }
@@ -2817,11 +2817,11 @@ implements Runnable {
             clampedPercent = 1;
         }
         percent = clampedPercent;
-        int percentScore = percent == 100 ? SpriteTable.upgradeStats[slotIndex * 7 + 0] : SpriteTable.upgradeStats[slotIndex * 7 + 1] * percent;
-        scoreBase = scoreBase * SpriteTable.upgradeStats[slotIndex * 7 + 6] / 100;
-        scoreTotal = scoreBase + percentScore + scoreAux1 * SpriteTable.upgradeStats[slotIndex * 7 + 2] + scoreAux2 * SpriteTable.upgradeStats[slotIndex * 7 + 3] + scoreAux3 * SpriteTable.upgradeStats[slotIndex * 7 + 4];
+        int percentScore = percent == 100 ? SpriteTable.upgradeStats[difficulty * 7 + 0] : SpriteTable.upgradeStats[difficulty * 7 + 1] * percent;
+        scoreBase = scoreBase * SpriteTable.upgradeStats[difficulty * 7 + 6] / 100;
+        scoreTotal = scoreBase + percentScore + scoreAux1 * SpriteTable.upgradeStats[difficulty * 7 + 2] + scoreAux2 * SpriteTable.upgradeStats[difficulty * 7 + 3] + scoreAux3 * SpriteTable.upgradeStats[difficulty * 7 + 4];
         if (GameActor.healthValue == 300) {
-            scoreTotal += SpriteTable.upgradeStats[slotIndex * 7 + 5];
+            scoreTotal += SpriteTable.upgradeStats[difficulty * 7 + 5];
         }
         int best = GameWorld.readIntBE(playerSave, 17 + stage * 4);
         if (scoreTotal > best) {
@@ -2834,15 +2834,15 @@ implements Runnable {
         scoreBase = scoreTotal;
         scoreTotal = total;
         rankIndex = 7;
-        int threshold = SpriteTable.rankThresholds[stage * 3] * SpriteTable.upgradeStats[slotIndex * 7 + 6] / 100;
+        int threshold = SpriteTable.rankThresholds[stage * 3] * SpriteTable.upgradeStats[difficulty * 7 + 6] / 100;
         if (scoreBase >= threshold) {
             rankIndex = 6;
         }
-        threshold = SpriteTable.rankThresholds[stage * 3 + 1] * SpriteTable.upgradeStats[slotIndex * 7 + 6] / 100;
+        threshold = SpriteTable.rankThresholds[stage * 3 + 1] * SpriteTable.upgradeStats[difficulty * 7 + 6] / 100;
         if (scoreBase >= threshold) {
             rankIndex = 5;
         }
-        threshold = SpriteTable.rankThresholds[stage * 3 + 2] * SpriteTable.upgradeStats[slotIndex * 7 + 6] / 100;
+        threshold = SpriteTable.rankThresholds[stage * 3 + 2] * SpriteTable.upgradeStats[difficulty * 7 + 6] / 100;
         if (scoreBase >= threshold) {
             rankIndex = 4;
         }
@@ -3344,14 +3344,14 @@ implements Runnable {
                         }
                         case 1: {
                             screenState = 16;
-                            slotIndex = 1;
+                            difficulty = 1;
                             if (playerSave[8] != 0) {
                                 menuStep = 0;
                             } else {
                                 menuStep = 1;
                             }
                             resetFlag = false;
-                            slotIndex = 1;
+                            difficulty = 1;
                             GameWorld.releaseStage2(false);
                             break;
                         }
@@ -3766,7 +3766,7 @@ implements Runnable {
         playerSave[10] = 0;
         slotLevel = 0;
         levelRank = 0;
-        slotIndex = 1;
+        difficulty = 1;
     }
 
     private static void syncSaveData(boolean load) {
@@ -3826,7 +3826,7 @@ implements Runnable {
                 playerSave[10] = (byte)GameActor.lives;
                 playerSave[7] = (byte)slotLevel;
                 playerSave[8] = (byte)levelRank;
-                playerSave[6] = (byte)slotIndex;
+                playerSave[6] = (byte)difficulty;
                 saveData[177] = (byte)(soundOn ? 1 : 0);
                 saveData[178] = (byte)volume;
                 GameWorld.syncSaveData(false);
@@ -3849,7 +3849,7 @@ implements Runnable {
                 slotLevel = playerSave[7];
                 levelIndex = playerSave[9];
                 levelRank = playerSave[8];
-                slotIndex = playerSave[6];
+                difficulty = playerSave[6];
                 GameActor.lives = playerSave[10];
                 soundOn = saveData[177] == 1;
             }

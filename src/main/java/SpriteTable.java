@@ -1,5 +1,5 @@
 /**
- * The game's fixed numbers: score rules and continues per difficulty (slotIndex 0 easy to 3 expert),
+ * The game's fixed numbers: score rules and continues per difficulty (0 easy to 3 expert),
  * rank thresholds per stage, chain layout per actor kind and health values.
  */
 final class SpriteTable {

@@ -163,7 +163,7 @@ public class CombatTest {
             {3, 10, 10, 300, 0, 5},
         };
         for (int[] c : cases) {
-            Phone.set("slotIndex", c[0]);
+            Phone.set("difficulty", c[0]);
             Phone.set("stage", 0);
             Phone.set("percent", c[1]);
             Phone.set("targetPercent", c[2]);

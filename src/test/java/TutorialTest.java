@@ -14,7 +14,7 @@ public class TutorialTest {
         Phone.await("the difficulty choice", () -> Phone.getInt("menuStep") == 1);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
-        assertEquals("hard was chosen", 2, Phone.getInt("slotIndex"));
+        assertEquals("hard was chosen", 2, Phone.getInt("difficulty"));
         Phone.await("the tutorial question", () -> Phone.getInt("menuStep") == 4);
         Phone.key(Phone.FIRE);
         Phone.await("step 1", () -> Phone.getInt("menuStep") == 5 && Phone.getInt("endingStep") == 1);

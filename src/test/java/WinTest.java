@@ -48,7 +48,7 @@ public class WinTest {
         assertTrue("a rank of 4 to 7", rank >= 4 && rank <= 7);
         assertTrue("the boss counted as a large target", Phone.getInt("scoreAux2") >= 1);
         int[] stats = (int[]) Phone.getStatic("SpriteTable", "upgradeStats");
-        int row = Phone.getInt("slotIndex") * 7;
+        int row = Phone.getInt("difficulty") * 7;
         assertEquals("the lives line shows the lives left", 2, Phone.getInt("scoreAux3"));
         assertEquals("the stage's score is the sum of the tally's lines", (pointsBeforeTheBoss + 2000) * stats[row + 6] / 100
             + (percent == 100 ? stats[row] : stats[row + 1] * percent) + Phone.getInt("scoreAux1") * stats[row + 2]
