@@ -70,8 +70,8 @@ implements Runnable {
     public static int difficulty;
     public static boolean mainLoopEnabled;
     static String platformUrl;
-    static final byte[] emptyBytes;
-    static final int[][] emptyIntTable;
+    static final byte[] startSprites;
+    static final int[][] stageSprites;
     static int menuStep;
     static int stepCounter;
     static int stepTotal;
@@ -91,7 +91,7 @@ implements Runnable {
     static int flashTicks;
     static int slotLevel;
     static final byte[] slotIds;
-    static final int[] tileIds;
+    static final int[] playerPortraits;
     static final byte[] slotTable;
     static GameActor cursorSprite;
     static int idleTicks;
@@ -113,7 +113,7 @@ implements Runnable {
     static String scrollText;
     static int hintX;
     static int hintXAlt;
-    static final int[] alphaTable;
+    static final int[] stagePortraits;
     static int lastLevelShown;
     static int barFrame;
     static int barDelay;
@@ -147,7 +147,7 @@ implements Runnable {
     public static int[] camStart;
     public static byte[] spriteData;
     public static final byte[] emptyBytesA;
-    public static final byte[] emptyBytesB;
+    public static final byte[] effectParams;
     public static final byte[] emptyBytesC;
     public static byte[] tileMap;
     public static int tilesetId;
@@ -221,8 +221,8 @@ implements Runnable {
     static boolean soundFlag;
     static boolean hintFlag;
     static RecordStore recordStore;
-    static final int[] keyCodesA;
-    static final int[] keyCodesB;
+    static final int[] stageSaveRows;
+    static final int[] stageSaveBits;
     static byte[] saveData;
     static byte[] playerSave;
     static byte[] scoreTable;
@@ -522,16 +522,16 @@ implements Runnable {
                 } else if (menuStep == -1) {
                     GameWorld.loadRecordStore(false);
                     GameWorld.loadStrings();
-                } else if (menuStep < emptyBytes.length) {
-                    animations[emptyBytes[menuStep]] = new Sprite(emptyBytes[menuStep]);
-                    if (emptyBytes[menuStep] == 16) {
-                        animations[emptyBytes[menuStep]].renderFrames(0, 0, -1, -1, false);
-                        animations[emptyBytes[menuStep]].renderFrames(1, 0, -1, -1, false);
-                        animations[emptyBytes[menuStep]].renderFrames(2, 0, 21, 0, true);
+                } else if (menuStep < startSprites.length) {
+                    animations[startSprites[menuStep]] = new Sprite(startSprites[menuStep]);
+                    if (startSprites[menuStep] == 16) {
+                        animations[startSprites[menuStep]].renderFrames(0, 0, -1, -1, false);
+                        animations[startSprites[menuStep]].renderFrames(1, 0, -1, -1, false);
+                        animations[startSprites[menuStep]].renderFrames(2, 0, 21, 0, true);
                     } else {
-                        animations[emptyBytes[menuStep]].renderFrames(0, 0, -1, -1, true);
+                        animations[startSprites[menuStep]].renderFrames(0, 0, -1, -1, true);
                     }
-                } else if (menuStep == emptyBytes.length) {
+                } else if (menuStep == startSprites.length) {
                     GameWorld.loadStoreData();
                     GameWorld.setStoreByte(14, 6, soundOn ? 0 : 1);
                     try {
@@ -1042,7 +1042,7 @@ implements Runnable {
                 needRedraw = true;
                 if (menuStep == 0) {
                     stepCounter = menuStep;
-                    stepTotal = 9 + emptyIntTable[stage].length;
+                    stepTotal = 9 + stageSprites[stage].length;
                     if (stepTotal < 16) {
                         stepTotal = 16;
                     }
@@ -1094,10 +1094,10 @@ implements Runnable {
                 } else if (menuStep == 4) {
                     try {
                         if (hintImage == null) {
-                            hintImage = Image.createImage(strings[tileIds[slotLevel]]);
+                            hintImage = Image.createImage(strings[playerPortraits[slotLevel]]);
                         }
-                        if (alphaTable[stage] != -1 && hintImageAlt == null) {
-                            hintImageAlt = Image.createImage(strings[alphaTable[stage]]);
+                        if (stagePortraits[stage] != -1 && hintImageAlt == null) {
+                            hintImageAlt = Image.createImage(strings[stagePortraits[stage]]);
                         }
                         GameWorld.collectGarbage();
                     }
@@ -1244,8 +1244,8 @@ implements Runnable {
                         boolean found = false;
                         while (!found) {
                             stage = (stage + 1) % 6;
-                            int row = keyCodesA[stage];
-                            int bit = keyCodesB[stage];
+                            int row = stageSaveRows[stage];
+                            int bit = stageSaveBits[stage];
                             if ((playerSave[row] & 0x20) == 0) {
                                 stage = -1;
                                 continue;
@@ -1532,8 +1532,8 @@ implements Runnable {
             nameIndex += 2;
         }
         GameWorld.drawText(strings[132 + nameIndex], 0, 144, 176, 512, false, 1);
-        char[] marks = new char[keyCodesA[stage] + 1];
-        for (int i = 0; i < keyCodesA[stage] + 1; ++i) {
+        char[] marks = new char[stageSaveRows[stage] + 1];
+        for (int i = 0; i < stageSaveRows[stage] + 1; ++i) {
             marks[i] = '{';
         }
         GameWorld.drawText(new String(marks), 0, 159, 176, 512, false, 0);
@@ -1914,8 +1914,8 @@ implements Runnable {
     }
 
     private static void loadNextAsset() {
-        if (loadIndex < emptyIntTable[stage].length) {
-            int entry = emptyIntTable[stage][loadIndex];
+        if (loadIndex < stageSprites[stage].length) {
+            int entry = stageSprites[stage][loadIndex];
             if (animations[entry & 0xFF] == null) {
                 animations[entry & 0xFF] = new Sprite(entry & 0xFF);
                 if ((entry & 0xFF) == 15 && stage > 1) {
@@ -1948,9 +1948,9 @@ implements Runnable {
 
     private static void unloadLevelAssets() {
         loadIndex = 0;
-        while (loadIndex < emptyIntTable[stage].length) {
+        while (loadIndex < stageSprites[stage].length) {
             int id;
-            if ((id = emptyIntTable[stage][loadIndex] & 0xFF) != 15 && id != 25 && id != 26) {
+            if ((id = stageSprites[stage][loadIndex] & 0xFF) != 15 && id != 25 && id != 26) {
                 animations[id].clearPixels();
             }
             ++loadIndex;
@@ -2226,7 +2226,7 @@ implements Runnable {
         sprites[spriteCount].facing = 0;
         sprites[spriteCount].seq = -1;
         sprites[spriteCount].targetId = -1;
-        sprites[spriteCount].params = emptyBytesB;
+        sprites[spriteCount].params = effectParams;
         sprites[spriteCount].health = 0;
         sprites[spriteCount].flags = 0;
         sprites[spriteCount].velX2 = 0;
@@ -3734,8 +3734,8 @@ implements Runnable {
     }
 
     static boolean unlockNextLevel() {
-        int row = keyCodesA[stage];
-        int bit = keyCodesB[stage];
+        int row = stageSaveRows[stage];
+        int bit = stageSaveBits[stage];
         playerSave[row] = (byte)(playerSave[row] | 1 << bit);
         if ((playerSave[row] & 1) == 1) {
             playerSave[row + 1] = (byte)(playerSave[row + 1] | 0x20);
@@ -3747,8 +3747,8 @@ implements Runnable {
     private static boolean allSlotsUnlocked() {
         boolean allUnlocked = true;
         for (int i = 0; i < 6; ++i) {
-            int row = keyCodesA[i];
-            int bit = keyCodesB[i];
+            int row = stageSaveRows[i];
+            int bit = stageSaveBits[i];
             if ((playerSave[row] & 1 << bit) == 0) {
                 allUnlocked = false;
                 break;
@@ -3839,8 +3839,8 @@ implements Runnable {
                 }
                 int level;
                 for (level = 0; level < 6; ++level) {
-                    int row = keyCodesA[level];
-                    int bit = keyCodesB[level];
+                    int row = stageSaveRows[level];
+                    int bit = stageSaveBits[level];
                     if ((playerSave[row] & 1 << bit) == 0) {
                         break;
                     }
@@ -4141,8 +4141,8 @@ implements Runnable {
         animations = new Sprite[37];
         mainLoopEnabled = true;
         platformUrl = null;
-        emptyBytes = new byte[]{16, 7, 22};
-        emptyIntTable = new int[][]{{12, 19, 6, 17, 9, 14, 11, 27, 25, 13}, {12, 19, 17, 11, 14, 23, 13, 27, 9, 15}, {12, 19, 6, 24, 17, 27, 20, 31, 32, 25, 26}, {12, 19, 6, 9, 14, 15, 35, 34, 36}, {12, 19, 17, 6, 11, 27, 25, 26, 20, 9, 13, 35}, {12, 19, 6, 15, 17, 13, 27, 24, 32, 11, 31}};
+        startSprites = new byte[]{16, 7, 22};
+        stageSprites = new int[][]{{12, 19, 6, 17, 9, 14, 11, 27, 25, 13}, {12, 19, 17, 11, 14, 23, 13, 27, 9, 15}, {12, 19, 6, 24, 17, 27, 20, 31, 32, 25, 26}, {12, 19, 6, 9, 14, 15, 35, 34, 36}, {12, 19, 17, 6, 11, 27, 25, 26, 20, 9, 13, 35}, {12, 19, 6, 15, 17, 13, 27, 24, 32, 11, 31}};
         menuStep = -2;
         firstLoad = true;
         appIcon = null;
@@ -4153,7 +4153,7 @@ implements Runnable {
         lastPage = 0;
         confirmHighlight = 0;
         slotIds = new byte[]{5};
-        tileIds = new int[]{14};
+        playerPortraits = new int[]{14};
         slotTable = new byte[]{26};
         scrollX = 0;
         scrollY = 52224;
@@ -4162,7 +4162,7 @@ implements Runnable {
         scrollText = null;
         hintX = 176;
         hintXAlt = -54;
-        alphaTable = new int[]{-1, 16, 15, -1, -1, 16};
+        stagePortraits = new int[]{-1, 16, 15, -1, -1, 16};
         hudDirty = true;
         healthBarBg = new int[]{0x00404040, 0x05202020, 0x00404040};
         healthBarFg = new int[]{0x0080FF80, 0x0500C000, 0x00008000};
@@ -4172,7 +4172,7 @@ implements Runnable {
         savedLevel = 0;
         savedLevelRank = 0;
         emptyBytesA = new byte[]{};
-        emptyBytesB = new byte[]{-16, -16, 16, 16};
+        effectParams = new byte[]{-16, -16, 16, 16};
         emptyBytesC = new byte[]{};
         gameOver = false;
         rankPosition = 0;
@@ -4199,8 +4199,8 @@ implements Runnable {
         soundFlag = true;
         hintFlag = false;
         recordStore = null;
-        keyCodesA = new int[]{0, 1, 2, 3, 4, 5};
-        keyCodesB = new int[]{0, 0, 0, 0, 0, 0};
+        stageSaveRows = new int[]{0, 1, 2, 3, 4, 5};
+        stageSaveBits = new int[]{0, 0, 0, 0, 0, 0};
         saveData = new byte[179];
         playerSave = new byte[53];
         scoreTable = new byte[120];

@@ -21,7 +21,7 @@ public class StagesTest {
             assertNotNull(Phone.get("tileMap"));
             assertTrue(((Object[]) Phone.get("spriteChunks")) != null);
             Object[] animations = (Object[]) Phone.get("animations");
-            for (int entry : ((int[][]) Phone.get("emptyIntTable"))[stage]) {
+            for (int entry : ((int[][]) Phone.get("stageSprites"))[stage]) {
                 assertNotNull("sprite " + (entry & 0xFF), animations[entry & 0xFF]);
             }
             int cameraY = Phone.getInt("cameraY");
