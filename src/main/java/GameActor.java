@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 final class GameActor {
 
     /** The player's bombs: kept from stage to stage, put back when a stage is quit or continued. */
-    static int lives;
+    static int bombs;
     /** The HUD gauge of the player's health: 0-4 slides in, 5 empty, 10-294 the bar, 295-299 slides out, 300 full. */
     static int healthValue = 300;
     /** The checkpoint a stage starts from: 0, except while GameWorld.enterLevel starts from a saved one. */
@@ -20,7 +20,7 @@ final class GameActor {
     static int savedStage;
     static int savedVx;
     static int savedVy;
-    static int savedLives;
+    static int savedBombs;
     static boolean cameraWarp;
     /** The effect GameWorld.spawnEffect has just set up. */
     static GameActor scratch;
@@ -182,14 +182,14 @@ final class GameActor {
             GameWorld.scoreBase = 0;
             GameWorld.scoreAux1 = 0;
             GameWorld.scoreAux2 = 0;
-            if (lives < 2) {
-                lives = 2;
+            if (bombs < 2) {
+                bombs = 2;
             }
         } else {
             healthValue = 294;
         }
-        if (GameWorld.levelIndex < 0) {
-            GameWorld.levelIndex = 2;
+        if (GameWorld.lives < 0) {
+            GameWorld.lives = 2;
         }
         GameWorld.playerSprite.phase = 0;
         GameWorld.sprites[1].sticky = false;
@@ -443,11 +443,11 @@ final class GameActor {
                 savedStage = checkpoint;
                 savedVx = velX;
                 savedVy = velY;
-                savedLives = lives;
+                savedBombs = bombs;
                 GameWorld.rankIndex = GameWorld.targetPercent;
             }
         } else if (++phase > 50 && !GameWorld.player.removed && !bossInPlay()) {
-            GameWorld.scoreAux3 = GameWorld.levelIndex;
+            GameWorld.scoreAux3 = GameWorld.lives;
             GameWorld.computeScore();
             endStage();
         }
@@ -520,8 +520,8 @@ final class GameActor {
                 shot.health = 1;
             }
             GameActor bomb = GameWorld.sprites[1];
-            if ((GameWorld.pressedKeys & 0x100) != 0 && lives > 0 && !bomb.sticky && GameWorld.boss == null) {
-                lives--;
+            if ((GameWorld.pressedKeys & 0x100) != 0 && bombs > 0 && !bomb.sticky && GameWorld.boss == null) {
+                bombs--;
                 bomb.sticky = true;
                 bomb.phase = 0;
                 spawnEffect(slot, BLAST | 17, posX, posY - (40 << 8));
@@ -570,7 +570,7 @@ final class GameActor {
             removed = true;
             spawnEffect(slot, 5, posX, posY);
             GameWorld.requestSound(2);
-            GameWorld.levelIndex--;
+            GameWorld.lives--;
             GameWorld.sprites[3].phase = 30;
         }
     }
@@ -581,14 +581,14 @@ final class GameActor {
             return;
         }
         GameActor player = GameWorld.player;
-        if (GameWorld.levelIndex >= 0) {
+        if (GameWorld.lives >= 0) {
             player.respawn(30);
             // the gauge stays in view: only a stage without a hit ends at 300 (no damage)
             healthValue = 294;
             return;
         }
-        GameWorld.levelRank--;
-        if (GameWorld.levelRank == 0) {
+        GameWorld.continues--;
+        if (GameWorld.continues == 0) {
             GameWorld.gameOver = GameWorld.insertHighScore(false);
         }
         endStage();

@@ -59,8 +59,8 @@ implements Runnable {
     public static int pendingCount;
     public static int pendingHit;
     public static int pendingBlink;
-    public static int levelIndex;
-    public static int levelRank;
+    public static int lives;
+    public static int continues;
     public static boolean soundOn;
     public static int volume;
     public static Random random;
@@ -114,7 +114,7 @@ implements Runnable {
     static int hintX;
     static int hintXAlt;
     static final int[] stagePortraits;
-    static int lastLevelShown;
+    static int lastLivesShown;
     static int barFrame;
     static int barDelay;
     static boolean barAnimating;
@@ -130,8 +130,8 @@ implements Runnable {
     public static Image frameImageB;
     public static boolean flashActive;
     public static int stepPhase;
-    public static int savedLevel;
-    public static int savedLevelRank;
+    public static int entryBombs;
+    public static int entryLives;
     static byte[] sceneData;
     static int[] sceneLayers;
     static int spriteTotal;
@@ -392,7 +392,7 @@ implements Runnable {
                         }
                         y += 30;
                     }
-                    String string = strings[48] + "  " + (SpriteTable.ammoCounts[difficulty] == -1 ? strings[50] : "" + SpriteTable.ammoCounts[difficulty]);
+                    String string = strings[48] + "  " + (SpriteTable.continueCounts[difficulty] == -1 ? strings[50] : "" + SpriteTable.continueCounts[difficulty]);
                     GameWorld.drawText(string, 0, 175, 176, 512, false, 1);
                     if (menuActive) {
                         if (GameWorld.isKeyPressed(2105360)) {
@@ -405,11 +405,11 @@ implements Runnable {
                             if (difficulty == 3) {
                                 saveData[175] = 0;
                             }
-                            GameActor.lives = 0;
+                            GameActor.bombs = 0;
                             stage = 0;
-                            levelIndex = 2;
+                            lives = 2;
                             slotLevel = 0;
-                            levelRank = SpriteTable.ammoCounts[difficulty];
+                            continues = SpriteTable.continueCounts[difficulty];
                             for (int i = 0; i < 6; ++i) {
                                 playerSave[11 + i] = (byte)nameBuf[i];
                             }
@@ -736,8 +736,8 @@ implements Runnable {
                 if (GameWorld.isKeyPressed(2105360)) {
                     if (menuStep == 1) {
                         screenState = 3;
-                        GameActor.lives = savedLevel;
-                        levelIndex = savedLevelRank;
+                        GameActor.bombs = entryBombs;
+                        lives = entryLives;
                         GameWorld.resetGame();
                         GameWorld.loadSplash(false);
                         GameWorld.selectMenu(3, 0);
@@ -1293,7 +1293,7 @@ implements Runnable {
                     GameWorld.drawNameEntry();
                     return;
                 }
-                if (player.health <= 0 && levelRank != 0) {
+                if (player.health <= 0 && continues != 0) {
                     if (menuStep >= 0) {
                         GameWorld.drawSoftKeys(true, 95, 94);
                     } else {
@@ -1303,7 +1303,7 @@ implements Runnable {
                     GameWorld.drawText(menuStep >= 0 ? strings[46] : strings[47], 0, 70, 176, 512, false, 0);
                     GameWorld.drawText(menuStep >= 0 ? strings[48] : strings[49], 0, 84, 176, 512, false, 1);
                     if (menuStep >= 0) {
-                        GameWorld.drawText(levelRank > 0 ? "" + levelRank : strings[50], 0, 97, 176, 512, false, 1);
+                        GameWorld.drawText(continues > 0 ? "" + continues : strings[50], 0, 97, 176, 512, false, 1);
                     }
                     GameWorld.drawText(strings[58] + "  " + scoreTotal, 0, 125, 176, 512, false, 0);
                     if (GameWorld.isKeyPressed(2105360)) {
@@ -1315,12 +1315,12 @@ implements Runnable {
                         } else {
                             GameWorld.resetGame();
                             GameWorld.loadSplash(false);
-                            GameActor.lives = 0;
+                            GameActor.bombs = 0;
                             screenState = 16;
                             menuStep = 6;
                         }
-                        if (levelRank < 0) {
-                            levelRank = -1;
+                        if (continues < 0) {
+                            continues = -1;
                         }
                         break;
                     }
@@ -1331,7 +1331,7 @@ implements Runnable {
                 }
                 if (menuStep++ < 10) {
                     GameWorld.fillRectWithBorder(0, 0xFFFFFF, 0, 90, 176, 28);
-                    if (levelRank == 0) {
+                    if (continues == 0) {
                         GameWorld.drawText(strings[43], 0, 98, 176, 512, false, 1);
                     } else {
                         GameWorld.drawText(strings[100] + (stage + 1) + " " + strings[64], 0, 98, 176, 512, false, 1);
@@ -1341,14 +1341,14 @@ implements Runnable {
                 }
                 GameWorld.resetGame();
                 GameWorld.loadSplash(false);
-                if (levelRank == 0) {
+                if (continues == 0) {
                     stage = 0;
                     screenState = 3;
                     GameWorld.resetSave();
                     GameWorld.selectMenu(3, 0);
                 } else {
                     menuStep = 0;
-                    scoreAux3 = levelIndex;
+                    scoreAux3 = lives;
                     screenState = 8;
                     slowFrames = false;
                     ignoreKeys = true;
@@ -1424,9 +1424,9 @@ implements Runnable {
             animations[slotIds[slotLevel]] = new Sprite(slotIds[slotLevel]);
             animations[slotIds[slotLevel]].renderFrames(0, 0, -1, -1, true);
         }
-        GameActor.lives = 0;
-        levelRank = SpriteTable.ammoCounts[difficulty];
-        levelIndex = 2;
+        GameActor.bombs = 0;
+        continues = SpriteTable.continueCounts[difficulty];
+        lives = 2;
         stage = 0;
         screenState = 4;
         needRedraw = true;
@@ -1487,7 +1487,7 @@ implements Runnable {
             GameWorld.drawAnimFrame(19, 4, frameCounter, 60, 192);
         }
         GameWorld.drawHud();
-        if (levelIndex < 0) {
+        if (lives < 0) {
             GameWorld.drawMenuHeader(1);
         }
         if (comboCounter > 0) {
@@ -1765,20 +1765,20 @@ implements Runnable {
     }
 
     private static void drawHud() {
-        if (lastLevelShown != levelIndex || barAnimating || hudDirty) {
+        if (lastLivesShown != lives || barAnimating || hudDirty) {
             GameWorld.setClipRect(graphics, 0, 192, 176, 12);
             hudDirty = true;
             animations[12].drawSprite(graphics, 0, 50, 192, 0, 0, 0);
             animations[12].drawSprite(graphics, 5, 50, 192, 0, 0, 0);
             animations[12].drawSprite(graphics, 4, 72, 192, 0, 0, 0);
-            for (int i = 0; i <= levelIndex; ++i) {
+            for (int i = 0; i <= lives; ++i) {
                 animations[12].drawSprite(graphics, 1, 3 + i * 10, 192, 0, 0, 0);
             }
-            if (lastLevelShown != levelIndex) {
+            if (lastLivesShown != lives) {
                 barAnimating = true;
-                barMax = Math.max(lastLevelShown, levelIndex);
-                barDelay = lastLevelShown > levelIndex ? 9 : 8;
-                lastLevelShown = levelIndex;
+                barMax = Math.max(lastLivesShown, lives);
+                barDelay = lastLivesShown > lives ? 9 : 8;
+                lastLivesShown = lives;
                 barFrame = 0;
             }
             if (barAnimating) {
@@ -2064,8 +2064,8 @@ implements Runnable {
         textFinished = false;
         int checkpoint;
         if (!restart) {
-            savedLevel = GameActor.lives;
-            savedLevelRank = levelIndex;
+            entryBombs = GameActor.bombs;
+            entryLives = lives;
             spriteLayers = new int[7][70];
             checkpoint = GameActor.stage;
             playerSprite.posX = camStart[checkpoint * 2];
@@ -2082,7 +2082,7 @@ implements Runnable {
             player.started = true;
             player.kind = slotIds[slotLevel];
             player.redrawBuffer();
-            GameActor.savedLives = GameActor.lives;
+            GameActor.savedBombs = GameActor.bombs;
             sprites[bossSlotA].setAction((slotLevel + 1) % 3);
             sprites[bossSlotB].setAction((slotLevel + 2) % 3);
             rankIndex = 0;
@@ -2099,7 +2099,7 @@ implements Runnable {
             GameActor.velX = GameActor.savedVx;
             targetPercent = rankIndex;
             player.health = SpriteTable.healthTable[5];
-            GameActor.lives = GameActor.savedLives;
+            GameActor.bombs = GameActor.savedBombs;
             sprites[bossSlotA].phase = -1;
             sprites[bossSlotB].phase = -1;
             sprites[firstActiveSlot + 1].sticky = false;
@@ -2117,7 +2117,7 @@ implements Runnable {
         spriteCount = sprites.length;
         hudDirty = true;
         fullRedraw = true;
-        lastLevelShown = levelIndex;
+        lastLivesShown = lives;
         barAnimating = false;
         scrollOffsetY = 0;
         scrollOffsetX = 0;
@@ -3765,7 +3765,7 @@ implements Runnable {
         playerSave[8] = 0;
         playerSave[10] = 0;
         slotLevel = 0;
-        levelRank = 0;
+        continues = 0;
         difficulty = 1;
     }
 
@@ -3822,10 +3822,10 @@ implements Runnable {
                 recordStore.setRecord(1, saveData, 0, saveData.length);
             }
             if (save) {
-                playerSave[9] = (byte)levelIndex;
-                playerSave[10] = (byte)GameActor.lives;
+                playerSave[9] = (byte)lives;
+                playerSave[10] = (byte)GameActor.bombs;
                 playerSave[7] = (byte)slotLevel;
-                playerSave[8] = (byte)levelRank;
+                playerSave[8] = (byte)continues;
                 playerSave[6] = (byte)difficulty;
                 saveData[177] = (byte)(soundOn ? 1 : 0);
                 saveData[178] = (byte)volume;
@@ -3847,10 +3847,10 @@ implements Runnable {
                 }
                 stage = level;
                 slotLevel = playerSave[7];
-                levelIndex = playerSave[9];
-                levelRank = playerSave[8];
+                lives = playerSave[9];
+                continues = playerSave[8];
                 difficulty = playerSave[6];
-                GameActor.lives = playerSave[10];
+                GameActor.bombs = playerSave[10];
                 soundOn = saveData[177] == 1;
             }
             recordStore.closeRecordStore();
@@ -4169,8 +4169,8 @@ implements Runnable {
         loadIndex = 0;
         splashLoading = false;
         stepPhase = 0;
-        savedLevel = 0;
-        savedLevelRank = 0;
+        entryBombs = 0;
+        entryLives = 0;
         emptyBytesA = new byte[]{};
         effectParams = new byte[]{-16, -16, 16, 16};
         emptyBytesC = new byte[]{};

@@ -17,7 +17,7 @@ final class SpriteTable {
     };
 
     /** Continues per difficulty, -1 for unlimited; one is spent each time the last life is lost. */
-    static final int[] ammoCounts = {-1, 6, 4, 2};
+    static final int[] continueCounts = {-1, 6, 4, 2};
 
     /** Per stage the scores (at 100% scale) for ranks 6, 5 and 4, rank 4 being the best. */
     static final int[] rankThresholds = {

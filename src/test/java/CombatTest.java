@@ -81,12 +81,12 @@ public class CombatTest {
     @Test
     public void d_aLifeLostIsDamageAndAContinueAtTheLastCheckpointKeepsTheBoss() throws Exception {
         Object plane = Phone.get("player");
-        int continues = Phone.getInt("levelRank");
-        assertEquals("as the difficulty choice showed", ((int[]) Phone.getStatic("SpriteTable", "ammoCounts"))[1], continues);
-        Phone.set("levelIndex", 1);
+        int continues = Phone.getInt("continues");
+        assertEquals("as the difficulty choice showed", ((int[]) Phone.getStatic("SpriteTable", "continueCounts"))[1], continues);
+        Phone.set("lives", 1);
         Phone.setField(plane, "health", 1);
         flyIntoEnemiesUntil(plane, "a life lost and the plane back",
-            () -> Phone.getInt("levelIndex") == 0 && !Boolean.TRUE.equals(Phone.field(plane, "removed")));
+            () -> Phone.getInt("lives") == 0 && !Boolean.TRUE.equals(Phone.field(plane, "removed")));
         Phone.waitFrames(Phone.frame(), 10);
         assertTrue("no \"No damage\" after a life lost", ((Number) Phone.getStatic("GameActor", "healthValue")).intValue() < 300);
 
@@ -97,15 +97,15 @@ public class CombatTest {
         Phone.setStatic("GameActor", "hurt", Boolean.TRUE);
         Phone.setField(plane, "health", 1);
         flyIntoEnemiesUntilTheStageEnds(plane);
-        assertEquals("a continue is spent as the last life is lost", continues - 1, Phone.getInt("levelRank"));
+        assertEquals("a continue is spent as the last life is lost", continues - 1, Phone.getInt("continues"));
         assertFalse((Boolean) Phone.get("gameOver"));
         Phone.waitFrames(Phone.frame(), 3);
         Phone.key(Phone.FIRE);
         Phone.await("play again", () -> Phone.getInt("screenState") == 5);
-        assertEquals("taking it spends no other", continues - 1, Phone.getInt("levelRank"));
+        assertEquals("taking it spends no other", continues - 1, Phone.getInt("continues"));
         int[] start = (int[]) Phone.get("camStart");
         assertEquals("back at the last checkpoint", start[last * 2 + 1], Phone.actorInt(Phone.get("playerSprite"), "posY"), 2048);
-        assertEquals("lives back", 2, Phone.getInt("levelIndex"));
+        assertEquals("lives back", 2, Phone.getInt("lives"));
         assertEquals(full(), Phone.actorInt(Phone.get("player"), "health"));
         Phone.setStatic("GameActor", "hurt", Boolean.FALSE);
         Phone.await("the boss back", () -> Phone.boss() != null);
@@ -117,8 +117,8 @@ public class CombatTest {
     public void e_withNoContinueLeftTheGameEndsAndATopTotalEntersTheTable() throws Exception {
         Object plane = Phone.get("player");
         Phone.setStatic("GameActor", "hurt", Boolean.TRUE);
-        Phone.set("levelRank", 1);
-        Phone.set("levelIndex", 0);
+        Phone.set("continues", 1);
+        Phone.set("lives", 0);
         byte[] save = (byte[]) Phone.get("playerSave");
         java.nio.ByteBuffer.wrap(save, 17, 4).putInt(70000);
         Phone.waitFrames(Phone.frame(), 40);
@@ -141,8 +141,8 @@ public class CombatTest {
     public void f_aGameOverWithoutATopTotalLeavesTheMenuOnNewGame() throws Exception {
         Phone.startStage();
         Object plane = Phone.get("player");
-        Phone.set("levelRank", 1);
-        Phone.set("levelIndex", 0);
+        Phone.set("continues", 1);
+        Phone.set("lives", 0);
         Phone.setField(plane, "health", 1);
         flyIntoEnemiesUntilTheStageEnds(plane);
         assertFalse((Boolean) Phone.get("gameOver"));
