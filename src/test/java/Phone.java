@@ -44,6 +44,8 @@ final class Phone {
     static void toMainMenu() throws Exception {
         start();
         if (getInt("screenState") == 3 && getInt("menuId") == 3 && getInt("splashMode") == 1) {
+            // the frame that opened the menu may still clear the input: a key must come after it
+            painted();
             return;
         }
         await("the sound question", () -> getInt("screenState") == 2 && getInt("menuStep") == 0);
