@@ -37,10 +37,10 @@ final class Sprite {
     int indexMask;
 
     int indexBits;
-    private int currentFrame;
+    private int currentPalette;
     
     int frameCount = 0;
-    int paletteSize = 0;
+    int paletteCount = 0;
     
     Image[] frameImages;
     int[] palette;
@@ -64,25 +64,25 @@ final class Sprite {
 
     Sprite(int spr) {
         try {
-            InputStream nis = GameWorld.openStream(new StringBuffer().append("/").append(spr).append(".bsprite").toString());
+            InputStream stream = GameWorld.openStream("/" + spr + ".bsprite");
 
-            byte[] pom;
+            byte[] buffer;
             if (GameWorld.largeMemory)
-                pom = new byte[50000];
+                buffer = new byte[50000];
             else {
-                pom = new byte[23000];
+                buffer = new byte[23000];
             }
             // The file must fit in 50000 or 23000 bytes: anything beyond that is cut off. A read
             // may return less than asked, so reads go on until the end of the file.
-            int br = 0;
+            int length = 0;
             int n;
-            while (br < pom.length && (n = nis.read(pom, br, pom.length - br)) > 0) {
-                br += n;
+            while (length < buffer.length && (n = stream.read(buffer, length, buffer.length - length)) > 0) {
+                length += n;
             }
-            byte[] all = new byte[br];
-            System.arraycopy(pom, 0, all, 0, br);
+            byte[] all = new byte[length];
+            System.arraycopy(buffer, 0, all, 0, length);
             
-            GameWorld.closeStream(nis);
+            GameWorld.closeStream(stream);
 
             parse(all, 0);
 
@@ -94,10 +94,10 @@ final class Sprite {
     /**
      * Decodes frames start..end (end -1 means the last frame) into images for palette toDrawTo.
      * copyFrom first copies another palette's images, which the decode loop then overwrites for
-     * the given range. currentFrame is set for the duration because decodePixels reads the palette
+     * the given range. currentPalette is set for the duration because decodePixels reads the palette
      * from it.
      */
-    final void renderFrames(int toDrawTo, int start, int end, int copyFrom, boolean removeBinarysDataForProfiling) {
+    final void renderFrames(int toDrawTo, int start, int end, int copyFrom, boolean clearPixelsAfter) {
         if (frameCount == 0) {
             return;
         }
@@ -106,7 +106,7 @@ final class Sprite {
         }
 
         if (frameImages == null) {
-            frameImages = new Image[paletteSize * frameCount];
+            frameImages = new Image[paletteCount * frameCount];
         }
 
         // reuse the images of another palette for all frames
@@ -116,8 +116,8 @@ final class Sprite {
             }
         }
         
-        int oldFrame = this.currentFrame;
-        this.currentFrame = toDrawTo;
+        int oldPalette = this.currentPalette;
+        this.currentPalette = toDrawTo;
         
         System.gc();
         
@@ -152,10 +152,10 @@ final class Sprite {
 
         Thread.yield();
 
-        this.currentFrame = oldFrame;
+        this.currentPalette = oldPalette;
         // Once the pixels are cleared, later renderFrames calls create no images, because
         // decodePixels returns null.
-        if (removeBinarysDataForProfiling) {
+        if (clearPixelsAfter) {
             clearPixels();
         }
         System.gc();
@@ -179,31 +179,31 @@ final class Sprite {
         return tagIds[partIndex] & 0xff;
     }
 
-    final void fillVertices(int[] vertices, int partIndex, int partNum, int direction, int testType, int polyType, int centerX, int centerY) {
+    final void fillVertices(int[] vertices, int partIndex, int partNum, int x, int y, int flags, int centerX, int centerY) {
         int tagInfoIndex = (tagOffsets[partIndex] + partNum) * 4;
         int part = anchorData[tagInfoIndex] & 0xff;
 
-        if ((polyType & 32) != 0) {
+        if ((flags & 32) != 0) {
 
-            if ((polyType & 1) != 0) {
+            if ((flags & 1) != 0) {
                 centerX += anchorData[tagInfoIndex + 2];
             } else {
                 centerX -= anchorData[tagInfoIndex + 2];
             }
 
-            if ((polyType & 2) != 0) {
+            if ((flags & 2) != 0) {
                 centerY += anchorData[tagInfoIndex + 3];
             } else {
                 centerY -= anchorData[tagInfoIndex + 3];
             }
         }
 
-        // `^` binds more loosely than `&`, so this gives polyType XOR (anchor flags & 7).
-        computeVertices(vertices, part, direction, testType, polyType ^ anchorData[tagInfoIndex + 1] & 7, centerX, centerY);
+        // `^` binds more loosely than `&`, so this gives flags XOR (anchor flags & 7).
+        computeVertices(vertices, part, x, y, flags ^ anchorData[tagInfoIndex + 1] & 7, centerX, centerY);
     }
     
 
-    private void computeVertices(int[] vertices, int frameIndex, int direction, int testType, int polyType, int centerX, int centerY) {
+    private void computeVertices(int[] vertices, int frameIndex, int x, int y, int flip, int centerX, int centerY) {
         frameIndex <<= 2;
 
         byte px = partParams[frameIndex++];
@@ -211,13 +211,13 @@ final class Sprite {
         int width = partParams[frameIndex++] & 0xff;
         int height = partParams[frameIndex] & 0xff;
 
-        if ((polyType & 1) != 0) {
+        if ((flip & 1) != 0) {
             centerX += px + width;
         } else {
             centerX -= px;
         }
         
-        if ((polyType & 2) != 0) {
+        if ((flip & 2) != 0) {
             centerY += py + height;
         } else {
             centerY -= py;
@@ -225,32 +225,32 @@ final class Sprite {
 
         // The box is in 8.8 fixed point. Bit 1 mirrors the box horizontally, so the offset is
         // measured from the right edge. For example, px=2 and width=10 flipped gives centerX+12.
-        vertices[0] = direction - (centerX << 8);
-        vertices[1] = testType - (centerY << 8);
+        vertices[0] = x - (centerX << 8);
+        vertices[1] = y - (centerY << 8);
         vertices[2] = vertices[0] + (width << 8);
         vertices[3] = vertices[1] + (height << 8);
 
     }
 
 
-    final void drawPart(Graphics g, int partIndex, int partNum, int testType, int direction, int polyType, int centerX, int centerY) {
+    final void drawPart(Graphics g, int partIndex, int partNum, int x, int y, int flip, int centerX, int centerY) {
 
         int tagInfoIndex = (tagOffsets[partIndex] + partNum) * 4;
         int part = anchorData[tagInfoIndex] & 0xff;
 
-        if ((polyType & 1) != 0) {
+        if ((flip & 1) != 0) {
             centerX += anchorData[tagInfoIndex + 2];
         } else {
             centerX -= anchorData[tagInfoIndex + 2];
         }
 
-        if ((polyType & 2) != 0) {
+        if ((flip & 2) != 0) {
             centerY += anchorData[tagInfoIndex + 3];
         } else {
             centerY -= anchorData[tagInfoIndex + 3];
         }
 
-        drawSprite(g, part, testType - centerX, direction - centerY, polyType ^ anchorData[tagInfoIndex + 1] & 7, centerX, centerY);
+        drawSprite(g, part, x - centerX, y - centerY, flip ^ anchorData[tagInfoIndex + 1] & 7, centerX, centerY);
     }
 
     
@@ -319,8 +319,8 @@ final class Sprite {
         Image img = null;
         // Only the palette's frame 0 is checked to see if the palette was rendered; the frame
         // itself is still null-checked below.
-        if ((frameImages != null) && (frameImages[(this.currentFrame * frameCount)] != null)) {
-            img = frameImages[(this.currentFrame * frameCount + spr)];
+        if ((frameImages != null) && (frameImages[(this.currentPalette * frameCount)] != null)) {
+            img = frameImages[(this.currentPalette * frameCount + spr)];
         }
 
         if (img == null) {
@@ -359,9 +359,9 @@ final class Sprite {
 
         int[] pixels = new int[width * height];
 
-        // Picks the palette block for currentFrame. With 2 palettes of 16 colors, palette 1 starts
+        // Picks the palette block for currentPalette. With 2 palettes of 16 colors, palette 1 starts
         // at index 16.
-        int palOffset = currentFrame * this.palette.length / paletteSize;
+        int palOffset = currentPalette * this.palette.length / paletteCount;
         byte[] data = pixelData;
         int ptr = pixelOffsets[spr] & 0xffff;
         int ptr0 = 0;
@@ -433,13 +433,12 @@ final class Sprite {
         return pixels;
     }
 
-    final void setPalette(int fm) {
-        this.currentFrame = fm;
+    final void setPalette(int index) {
+        this.currentPalette = index;
     }
     
     private void parse(byte[] data, int i) {
         try {
-            int j;
             int b0;
             int b1;
             System.gc();
@@ -448,12 +447,8 @@ final class Sprite {
             i += 6;
             //</editor-fold>
             //<editor-fold defaultstate="collapsed" desc="Read frameCount">
-            j = i;
-            i = j + 1;
-            b0 = data[j] & 0xff;
-            j = i;
-            i = j + 1;
-            b1 = data[j] & 0xff;
+            b0 = data[i++] & 0xff;
+            b1 = data[i++] & 0xff;
             // All counts in the file are 16-bit little-endian.
             this.frameCount = (b0 + (b1 << 8));
             
@@ -468,12 +463,8 @@ final class Sprite {
             }
             //</editor-fold>
             //<editor-fold defaultstate="collapsed" desc="Section 2: Part Data (4 bytes each)">
-            j = i;
-            i = j + 1;
-            b0 = data[j] & 0xff;
-            j = i;
-            i = j + 1;
-            b1 = data[j] & 0xff;
+            b0 = data[i++] & 0xff;
+            b1 = data[i++] & 0xff;
             int partDataLength;
             if ((partDataLength = b0 + (b1 << 8)) > 0) {
                 this.partData = new byte[partDataLength << 2];
@@ -482,12 +473,8 @@ final class Sprite {
             }
             //</editor-fold>
             //<editor-fold defaultstate="collapsed" desc="Section 3: Part Table">
-            j = i;
-            i = j + 1;
-            b0 = data[j] & 0xff;
-            j = i;
-            i = j + 1;
-            b1 = data[j] & 0xff;
+            b0 = data[i++] & 0xff;
+            b1 = data[i++] & 0xff;
             int partTableLength;
             if ((partTableLength = b0 + (b1 << 8)) > 0) {
                 this.partIds = new byte[partTableLength];
@@ -511,12 +498,8 @@ final class Sprite {
             }
             //</editor-fold>
             //<editor-fold defaultstate="collapsed" desc="Section 4: Anchor Data">
-            j = i;
-            i = j + 1;
-            b0 = data[j] & 0xff;
-            j = i;
-            i = j + 1;
-            b1 = data[j] & 0xff;
+            b0 = data[i++] & 0xff;
+            b1 = data[i++] & 0xff;
             int anchorDataLength;
             if ((anchorDataLength = b0 + (b1 << 8)) > 0) {
                 this.anchorData = new byte[anchorDataLength * 4];
@@ -530,19 +513,16 @@ final class Sprite {
                     this.anchorData[(n * 4)] = data2[(n * 5)];
                     this.anchorData[(n * 4 + 2)] = data2[(n * 5 + 2)];
                     this.anchorData[(n * 4 + 3)] = data2[(n * 5 + 3)];
-                    byte encFlag = (byte) (data2[(n * 5 + 4)]);
+                    byte encFlag = data2[(n * 5 + 4)];
                     // The stored type is shifted into bits 3-7, and the fifth byte is ORed in as
                     // the flip bits, so it is expected to be 0-7.
-                    this.anchorData[(n * 4 + 1)] = (byte) ((data2[(n * 5 + 1)] << 3 & 0xff & 0xff | encFlag));
+                    this.anchorData[(n * 4 + 1)] = (byte) (data2[(n * 5 + 1)] << 3 & 0xff | encFlag);
                 }
             }
             //</editor-fold>
             //<editor-fold defaultstate="collapsed" desc="Section 5: Tag Table">
-            j = i;
-            b0 = data[j] & 0xff;
-            j = ++i;
-            b1 = data[j] & 0xff;
-            i = j + 1;
+            b0 = data[i++] & 0xff;
+            b1 = data[i++] & 0xff;
             int tagTableLength;
             if ((tagTableLength = b0 + (b1 << 8)) > 0) {
                 this.tagIds = new byte[tagTableLength];
@@ -568,33 +548,25 @@ final class Sprite {
             i += 2;
             
             // palette count
-            j = i;
-            i = j + 1;
-            this.paletteSize = (data[j]&0xff);
+            this.paletteCount = data[i++] & 0xff;
             
             // colors per palette
-            j = i;
-            i = j + 1;
-            int maxPaletteCount = data[j]&0xff;
+            int colorCount = data[i++] & 0xff;
             
             int spr0;
             int palIdx0 = 0;
             
-            this.palette = new int[(this.paletteSize * maxPaletteCount)];
+            this.palette = new int[(this.paletteCount * colorCount)];
             
-            while (palIdx0 < paletteSize) {
+            while (palIdx0 < paletteCount) {
                 spr0 = 0;
-                while (spr0 < maxPaletteCount) {
+                while (spr0 < colorCount) {
                     
-                    j = i;
-                    i = j + 1;
-                    b0 = data[j] & 0xff;
-                    j = i;
-                    i = j + 1;
-                    b1 = data[j] & 0xff;
+                    b0 = data[i++] & 0xff;
+                    b1 = data[i++] & 0xff;
                     int b = b0 + (b1 << 8);
                     
-                    int paletteCol = palIdx0 * maxPaletteCount + spr0;
+                    int paletteCol = palIdx0 * colorCount + spr0;
                     
                     // expand 4-bit ARGB channels to 8 bits each
                     int palMap = (b & 0xf000) << 16 | (b & 0xf000) << 12 | (b & 0xf00) << 12 | (b & 0xf00) << 8
@@ -607,21 +579,17 @@ final class Sprite {
             }
             //</editor-fold>
             //<editor-fold defaultstate="collapsed" desc="Section 7: Encoding">
-            j = i;
-            i = j + 1;
-            b0 = data[j] & 0xff;
-            j = i;
-            i = j + 1;
-            b1 = data[j] & 0xff;
+            b0 = data[i++] & 0xff;
+            b1 = data[i++] & 0xff;
             
             this.encoding = (short) (b0 + (b1 << 8));
             
             if (this.encoding == 25840) {
-                int pom2 = maxPaletteCount - 1;
+                int rest = colorCount - 1;
                 this.indexMask = 1;
                 this.indexBits = 1;
-                while (pom2 != 0) {
-                    pom2 >>= 1;
+                while (rest != 0) {
+                    rest >>= 1;
                     this.indexMask <<= 1;
                     this.indexBits += 1;
                 }
@@ -631,10 +599,10 @@ final class Sprite {
             // paletteMask is the next power of two at or above the color count, minus 1. For
             // example, 16 colors give 15 and 5 colors give 7.
             if (this.encoding == -1) {
-                int pom2 = maxPaletteCount - 1;
+                int rest = colorCount - 1;
                 this.paletteMask = 1;
-                while (pom2 != 0) {
-                    pom2 >>= 1;
+                while (rest != 0) {
+                    rest >>= 1;
                     this.paletteMask <<= 1;
                 }
                 this.paletteMask -= 1;
@@ -646,25 +614,25 @@ final class Sprite {
                 int pOffs = 0;
                 int ptr = i;
 
-                int paletteIdx;
+                int frameOffset;
                 // The first pass only sums the frame lengths, so pixelData can be allocated
                 // exactly once before the second pass copies the bytes.
                 while (spr0 < this.frameCount) { // Searching loop
-                    int paletteLength = data[(ptr++)] & 0xff;
-                    paletteLength += ((data[(ptr++)] & 0xff) << 8);
+                    int frameLength = data[(ptr++)] & 0xff;
+                    frameLength += ((data[(ptr++)] & 0xff) << 8);
                     this.pixelOffsets[spr0] = ((short) pOffs);
-                    ptr += paletteLength;
-                    pOffs += paletteLength;
+                    ptr += frameLength;
+                    pOffs += frameLength;
                     spr0 += 1;
                 }
                 this.pixelData = new byte[pOffs];
                 spr0 = 0;
                 while (spr0 < this.frameCount) { // Writing loop
-                    int paletteLength = data[(i++)] & 0xff;
-                    paletteLength += ((data[(i++)] & 0xff) << 8);
-                    paletteIdx = this.pixelOffsets[spr0];
-                    System.arraycopy(data, i, this.pixelData, paletteIdx & 0xffff, paletteLength);
-                    i += paletteLength;
+                    int frameLength = data[(i++)] & 0xff;
+                    frameLength += ((data[(i++)] & 0xff) << 8);
+                    frameOffset = this.pixelOffsets[spr0];
+                    System.arraycopy(data, i, this.pixelData, frameOffset & 0xffff, frameLength);
+                    i += frameLength;
                     spr0++;
                 }
             }
