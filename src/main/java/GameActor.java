@@ -436,7 +436,7 @@ final class GameActor {
                 int checkpoint = savedStage + 1;
                 posX = start[next];
                 posY = start[next + 1];
-                byte[] data = GameWorld.spriteData;
+                byte[] data = GameWorld.checkpointData;
                 velX = data[checkpoint * 11 + 8] << 5;
                 velY = data[checkpoint * 11 + 6] << 5;
                 underwater = (data[checkpoint * 11 + 10] & 0x10) != 0;
@@ -851,8 +851,8 @@ final class GameActor {
         GameWorld.scrollToLeft = false;
         GameWorld.scrollToRight = false;
         GameWorld.textFrameDelay = 0;
-        GameWorld.hintX = 176;
-        GameWorld.hintXAlt = -54;
+        GameWorld.portraitX = 176;
+        GameWorld.portraitXAlt = -54;
         GameWorld.stepPhase = 0;
         if (GameWorld.textReady) {
             GameWorld.releaseStage();

@@ -98,8 +98,8 @@ implements Runnable {
     static int scrollX;
     static int scrollY;
     static int scrollCount;
-    static Image hintImage;
-    static Image hintImageAlt;
+    static Image portraitImage;
+    static Image portraitImageAlt;
     static int textBase;
     static boolean textBusy;
     static boolean textDone;
@@ -111,8 +111,8 @@ implements Runnable {
     static boolean scrollToLeft;
     static boolean scrollToRight;
     static String scrollText;
-    static int hintX;
-    static int hintXAlt;
+    static int portraitX;
+    static int portraitXAlt;
     static final int[] stagePortraits;
     static int lastLivesShown;
     static int barFrame;
@@ -135,7 +135,7 @@ implements Runnable {
     static byte[] sceneData;
     static int[] sceneLayers;
     static int spriteTotal;
-    static int extraSpriteCount;
+    static int checkpointCount;
     public static byte[] spriteFlags;
     public static int[] spriteBounds;
     public static byte[] spriteUsed;
@@ -145,7 +145,7 @@ implements Runnable {
     private static boolean[] chunkLoaded;
     static GameActor playerSprite;
     public static int[] camStart;
-    public static byte[] spriteData;
+    public static byte[] checkpointData;
     public static final byte[] emptyBytesA;
     public static final byte[] effectParams;
     public static final byte[] emptyBytesC;
@@ -567,7 +567,7 @@ implements Runnable {
                 break;
             }
             case 15: {
-                GameWorld.updateMenuScreen2();
+                GameWorld.drawGradientBackdrop();
                 GameWorld.fillRectWithBorder(0, -1, 0, 194, 176, 10);
                 boolean hasLink = false;
                 if (firstLoad) {
@@ -858,7 +858,7 @@ implements Runnable {
                     needRedraw = false;
                 }
                 if (textBusy && !textDone) {
-                    GameWorld.drawText2();
+                    GameWorld.drawDialog();
                 }
                 if (textDone) {
                     if (stepPhase > 4) {
@@ -1093,11 +1093,11 @@ implements Runnable {
                     }
                 } else if (menuStep == 4) {
                     try {
-                        if (hintImage == null) {
-                            hintImage = Image.createImage(strings[playerPortraits[slotLevel]]);
+                        if (portraitImage == null) {
+                            portraitImage = Image.createImage(strings[playerPortraits[slotLevel]]);
                         }
-                        if (stagePortraits[stage] != -1 && hintImageAlt == null) {
-                            hintImageAlt = Image.createImage(strings[stagePortraits[stage]]);
+                        if (stagePortraits[stage] != -1 && portraitImageAlt == null) {
+                            portraitImageAlt = Image.createImage(strings[stagePortraits[stage]]);
                         }
                         GameWorld.collectGarbage();
                     }
@@ -1307,7 +1307,7 @@ implements Runnable {
                     }
                     GameWorld.drawText(strings[58] + "  " + scoreTotal, 0, 125, 176, 512, false, 0);
                     if (GameWorld.isKeyPressed(2105360)) {
-                        GameWorld.clearInventory();
+                        GameWorld.clearStageScores();
                         if (menuStep >= 0) {
                             GameWorld.enterLevel(true);
                             screenState = 5;
@@ -1669,7 +1669,7 @@ implements Runnable {
         GameWorld.setClipRect(graphics, 0, 0, 176, 204);
     }
 
-    private static void drawText2() {
+    private static void drawDialog() {
         if ((pressedKeys & 0x202010) != 0) {
             textFrameDelay = 30;
         }
@@ -1708,19 +1708,19 @@ implements Runnable {
         }
         if (textSwapFlag || scrollToLeft) {
             GameWorld.fillRectWithBorder(0, 0xFFFFFF, 0, boxY, 176, 56);
-            if (hintImage != null) {
-                graphics.drawImage(hintImage, hintX + 0, boxY - 10 + 8, 20);
-                if (hintX == 7) {
+            if (portraitImage != null) {
+                graphics.drawImage(portraitImage, portraitX + 0, boxY - 10 + 8, 20);
+                if (portraitX == 7) {
                     if (!scrollToLeft) {
                         GameWorld.drawText(strings[textBase + textIndex], 65, boxY + 5, 108, 256, true, 0);
                     } else {
                         GameWorld.drawText(scrollText, 65, boxY + 5, 108, 256, false, 0);
                     }
                 }
-                if (hintX > 7) {
-                    hintX -= 30;
-                    if (hintX < 7) {
-                        hintX = 7;
+                if (portraitX > 7) {
+                    portraitX -= 30;
+                    if (portraitX < 7) {
+                        portraitX = 7;
                     }
                     --textFrameDelay;
                 }
@@ -1728,19 +1728,19 @@ implements Runnable {
         }
         if (!textSwapFlag || scrollToRight) {
             GameWorld.fillRectWithBorder(0, 0xFFFFFF, 0, 40, 176, 56);
-            if (hintImageAlt != null) {
-                graphics.drawImage(hintImageAlt, hintXAlt + 0, 38, 20);
-                if (hintXAlt == 115) {
+            if (portraitImageAlt != null) {
+                graphics.drawImage(portraitImageAlt, portraitXAlt + 0, 38, 20);
+                if (portraitXAlt == 115) {
                     if (!scrollToRight) {
                         GameWorld.drawText(strings[textBase + textIndex], 4, 45, 108, 256, true, 0);
                     } else {
                         GameWorld.drawText(scrollText, 4, 45, 108, 256, false, 0);
                     }
                 }
-                if (hintXAlt < 115) {
-                    hintXAlt += 30;
-                    if (hintXAlt > 115) {
-                        hintXAlt = 115;
+                if (portraitXAlt < 115) {
+                    portraitXAlt += 30;
+                    if (portraitXAlt > 115) {
+                        portraitXAlt = 115;
                     }
                     --textFrameDelay;
                 }
@@ -1843,7 +1843,7 @@ implements Runnable {
         sprites = null;
         spriteUsed = null;
         camStart = null;
-        spriteData = null;
+        checkpointData = null;
         playerSlot = 0;
         spriteCount = 0;
         bossSlotA = 0;
@@ -1882,8 +1882,8 @@ implements Runnable {
         chunkLoaded = null;
         playerSprite = null;
         frameCounter = 0L;
-        hintImage = null;
-        hintImageAlt = null;
+        portraitImage = null;
+        portraitImageAlt = null;
         soundsLoaded = false;
         GameWorld.collectGarbage();
     }
@@ -2072,8 +2072,8 @@ implements Runnable {
             playerSprite.posY = camStart[checkpoint * 2 + 1];
             cameraX = playerSprite.posX - 22784;
             cameraY = playerSprite.posY - 26112;
-            GameActor.velX = spriteData[checkpoint * 11 + 9 - 1] << 5;
-            GameActor.velY = spriteData[checkpoint * 11 + 7 - 1] << 5;
+            GameActor.velX = checkpointData[checkpoint * 11 + 9 - 1] << 5;
+            GameActor.velY = checkpointData[checkpoint * 11 + 7 - 1] << 5;
             GameActor.savedStage = GameActor.stage;
             GameActor.savedVy = GameActor.velY;
             GameActor.savedVx = GameActor.velX;
@@ -2124,7 +2124,7 @@ implements Runnable {
         GameActor.cutscene = false;
         GameWorld.resetSpriteSlots();
         GameActor.resetGame();
-        GameActor.underwater = (spriteData[checkpoint * 11 + 11 - 1] & 0x10) != 0;
+        GameActor.underwater = (checkpointData[checkpoint * 11 + 11 - 1] & 0x10) != 0;
     }
 
     private static boolean isSpriteVisible(int index) {
@@ -2256,7 +2256,7 @@ implements Runnable {
         try {
             GameWorld.loadScene(index);
             sprites = null;
-            extraSpriteCount = 0;
+            checkpointCount = 0;
             spriteTotal = GameWorld.readUShortBE(sceneData, 0);
             spriteFlags = new byte[spriteTotal];
             spriteBounds = new int[spriteTotal * 4];
@@ -2296,7 +2296,7 @@ implements Runnable {
                         break;
                     }
                     case 1: {
-                        ++extraSpriteCount;
+                        ++checkpointCount;
                         break;
                     }
                     case 3: {
@@ -2344,13 +2344,13 @@ implements Runnable {
                 }
                 offset += 1 + sceneData[offset];
             }
-            camStart = new int[extraSpriteCount * 2 + 2];
-            spriteData = new byte[extraSpriteCount * 11];
+            camStart = new int[checkpointCount * 2 + 2];
+            checkpointData = new byte[checkpointCount * 11];
             actor.load(GameActor.stage, sceneData);
-            for (int i = 0; i < extraSpriteCount + 1; ++i) {
+            for (int i = 0; i < checkpointCount + 1; ++i) {
                 camStart[i * 2] = actor.posX;
                 camStart[i * 2 + 1] = actor.posY;
-                System.arraycopy(actor.attrs, 1, spriteData, i * 11, 11);
+                System.arraycopy(actor.attrs, 1, checkpointData, i * 11, 11);
                 if (actor.targetId == -1) {
                     camStart[i * 2 + 2] = -1;
                     camStart[i * 2 + 3] = -1;
@@ -2848,7 +2848,7 @@ implements Runnable {
         }
     }
 
-    private static void clearInventory() {
+    private static void clearStageScores() {
         for (int i = 0; i < 9; ++i) {
             GameWorld.writeIntBE(playerSave, 17 + i * 4, 0);
         }
@@ -3172,7 +3172,7 @@ implements Runnable {
         }
     }
 
-    private static void updateMenuScreen2() {
+    private static void drawGradientBackdrop() {
         GameWorld.setClipRect(graphics, 0, 0, 176, 204);
         int[] colors = new int[]{0x000820, 0x001030, 0x001840, 0x002050, 0x082860, 0x103070, 0x183880, 0x204090, 0x2848A0};
         int y = 8;
@@ -3331,7 +3331,7 @@ implements Runnable {
                     GameWorld.setStoreByte(submenu, 3, menuId);
                     GameWorld.setStoreByte(submenu, 4, menuCursor);
                     GameWorld.selectMenu(submenu, 0);
-                    GameWorld.releaseStage2(false);
+                    GameWorld.applyMenuChoice(false);
                     break;
                 }
                 case 2: {
@@ -3352,7 +3352,7 @@ implements Runnable {
                             }
                             resetFlag = false;
                             difficulty = 1;
-                            GameWorld.releaseStage2(false);
+                            GameWorld.applyMenuChoice(false);
                             break;
                         }
                         case 2: {
@@ -3391,14 +3391,14 @@ implements Runnable {
                             break;
                         }
                     }
-                    GameWorld.releaseStage2(true);
+                    GameWorld.applyMenuChoice(true);
                     break;
                 }
                 case 3: {
                     int current = GameWorld.getStoreByte(row, 6);
                     int optionCount = GameWorld.getStoreByte(GameWorld.getStoreByte(row, 5), 5);
                     GameWorld.setStoreByte(row, 6, (current + 1 + optionCount) % optionCount);
-                    GameWorld.releaseStage2(true);
+                    GameWorld.applyMenuChoice(true);
                     break;
                 }
                 default: {
@@ -3408,7 +3408,7 @@ implements Runnable {
         }
         if (pendingAction == 1048576) {
             pendingAction = 0;
-            GameWorld.releaseStage2(false);
+            GameWorld.applyMenuChoice(false);
             int parent = GameWorld.getStoreSignedByte(menuId, 3);
             if (parent > 0) {
                 GameWorld.selectMenu(parent, 0);
@@ -3416,7 +3416,7 @@ implements Runnable {
         }
     }
 
-    private static void releaseStage2(boolean confirmed) {
+    private static void applyMenuChoice(boolean confirmed) {
         int row = menuId + 1 + menuCursor;
         if (confirmed) {
             switch (row) {
@@ -4160,8 +4160,8 @@ implements Runnable {
         scrollToLeft = false;
         scrollToRight = false;
         scrollText = null;
-        hintX = 176;
-        hintXAlt = -54;
+        portraitX = 176;
+        portraitXAlt = -54;
         stagePortraits = new int[]{-1, 16, 15, -1, -1, 16};
         hudDirty = true;
         healthBarBg = new int[]{0x00404040, 0x05202020, 0x00404040};
