@@ -42,8 +42,8 @@ final class GameActor {
     private static final int PLAYER_SHOT = 0x01000000;
     private static final int ENEMY_SHOT = 0x02000000;
     private static final int BLAST = 0x00010000;
-    private static final int SCREEN_CENTER_X = 22784;
-    private static final int SCREEN_CENTER_Y = 26112;
+    static final int SCREEN_CENTER_X = 22784;
+    static final int SCREEN_CENTER_Y = 26112;
 
     int posX;
     int posY;

@@ -2070,8 +2070,8 @@ implements Runnable {
             checkpoint = GameActor.stage;
             playerSprite.posX = camStart[checkpoint * 2];
             playerSprite.posY = camStart[checkpoint * 2 + 1];
-            cameraX = playerSprite.posX - 22784;
-            cameraY = playerSprite.posY - 26112;
+            cameraX = playerSprite.posX - GameActor.SCREEN_CENTER_X;
+            cameraY = playerSprite.posY - GameActor.SCREEN_CENTER_Y;
             GameActor.velX = checkpointData[checkpoint * 11 + 9 - 1] << 5;
             GameActor.velY = checkpointData[checkpoint * 11 + 7 - 1] << 5;
             GameActor.savedStage = GameActor.stage;
@@ -2093,8 +2093,8 @@ implements Runnable {
             checkpoint = GameActor.stage;
             playerSprite.posX = camStart[checkpoint * 2];
             playerSprite.posY = camStart[checkpoint * 2 + 1];
-            cameraX = playerSprite.posX - 22784;
-            cameraY = playerSprite.posY - 26112;
+            cameraX = playerSprite.posX - GameActor.SCREEN_CENTER_X;
+            cameraY = playerSprite.posY - GameActor.SCREEN_CENTER_Y;
             GameActor.velY = GameActor.savedVy;
             GameActor.velX = GameActor.savedVx;
             targetPercent = rankIndex;
