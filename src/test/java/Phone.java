@@ -44,8 +44,6 @@ final class Phone {
     static void toMainMenu() throws Exception {
         start();
         if (getInt("screenState") == 3 && getInt("menuId") == 3 && getInt("splashMode") == 1) {
-            // the frame that opened the menu may still clear the input: a key must come after it
-            painted();
             return;
         }
         await("the sound question", () -> getInt("screenState") == 2 && getInt("menuStep") == 0);
@@ -197,8 +195,12 @@ final class Phone {
         m.invoke(canvas, keyCode);
     }
 
-    /** Presses and releases a key, then lets the game see it. */
+    /**
+     * Presses and releases a key, then lets the game see it. A wait may end in the middle of the
+     * frame that changed the screen, and that frame may still clear the input: the press comes after it.
+     */
     static void key(int keyCode) throws Exception {
+        painted();
         long frame = frame();
         event("keyPressed", keyCode);
         read();
@@ -210,6 +212,7 @@ final class Phone {
 
     /** Holds a key down for some frames. */
     static void hold(int keyCode, int frames) throws Exception {
+        painted();
         event("keyPressed", keyCode);
         read();
         waitFrames(frame(), frames);
